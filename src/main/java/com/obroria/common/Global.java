@@ -50,7 +50,7 @@ public class Global {
         builder.show();
     }
 
-    public static void showDatePicker(Context context, final TextView textView) {
+    public static void showDatePicker(Context context, final TextView textView, String title) {
         Calendar c = Calendar.getInstance();
         DatePickerDialog.OnDateSetListener dateListener =
                 new DatePickerDialog.OnDateSetListener() {
@@ -78,7 +78,7 @@ public class Global {
                 .get(Calendar.YEAR), c.get(Calendar.MONTH), c
                 .get(Calendar.DAY_OF_MONTH));
 
-        dialog.setTitle("选择日期");
+        dialog.setTitle(title);
         dialog.show();
     }
 

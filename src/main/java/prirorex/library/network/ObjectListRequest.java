@@ -12,7 +12,7 @@ import org.json.JSONArray;
 /**
  * A simple wrapper of request url where result would be a list of Object.
  */
-public class ObjectListRequest {
+public class ObjectListRequest<T> {
     /**
      * A raw Class: the M of the callback is not tied to it, so the caller keeps the two
      * consistent.

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 /**
  * A simple wrapper of request url where result would be a single Object.
  */
-public class ObjectRequest {
+public class ObjectRequest<T> {
     final Class typeParameterClass;
 
     public interface ObjectRequestFinished<M> {

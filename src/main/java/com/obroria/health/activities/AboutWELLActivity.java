@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obroria.common.Global;
 import com.obroria.common.WREnum;
 import com.obroria.common.WRPreferences;
 import com.obroria.health.R;
 import com.obroria.health.request.NetworkService;
 
-import prirorex.library.utils.UIUtils;
 import prirorex.library.utils.Utils;
 
 import org.xutils.view.annotation.ViewInject;
@@ -53,7 +53,7 @@ public class AboutWELLActivity extends BaseActivity {
                     String title = "当前服务器\n" + server;
                     String[] items = {"正式服务器", "192.168.1.217", "192.168.1.92"};
                     final AboutWELLActivity activity = this;
-                    UIUtils.showSelectorDialog(this, title, items, new UIUtils.OnChooseFinishedListener() {
+                    Global.showSelectorDialog(this, title, items, new Global.OnChooseFinishedListener() {
                         @Override
                         public void onSelect(String item, int position) {
                             if (position >= 0) {

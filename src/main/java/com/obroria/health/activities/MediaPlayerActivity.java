@@ -80,7 +80,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 jcVideoPlayerStandard.thumbImageView.setImageResource(R.mipmap.well_default_video);
             }
 
-            jcVideoPlayerStandard.setUp(videoUrl, title);
+            jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.obroria.common.Global;
 import com.obroria.common.WRCallBack;
 import com.obroria.common.WREnum;
 import com.obroria.health.R;
@@ -26,7 +27,6 @@ import com.obroria.health.request.ProTreatRequest;
 import com.obroria.health.tools.UMengHelper;
 import com.obroria.health.widget.SimpleDividerItemDecoration;
 
-import prirorex.library.utils.UIUtils;
 import prirorex.library.widget.FullyLinearLayoutManager;
 
 import java.util.List;
@@ -94,7 +94,7 @@ public class ProTreatRehabActivity extends BaseActivity {
 			if (adapter.isOverTime()) {
 				String[] items = getString(R.string.items).split("-");
 				String title = getString(R.string.congratulation);
-				UIUtils.showSelectorDialog(this, title, items, new UIUtils.OnChooseFinishedListener() {
+				Global.showSelectorDialog(this, title, items, new Global.OnChooseFinishedListener() {
 					@Override
 					public void onSelect(String item, int position) {
 						if (position == 0) {

@@ -227,7 +227,7 @@ public class TreatStageActivity extends BaseActivity {
             if (TextUtils.isEmpty(videoUrl)) {
             } else {
                 Log.d("videoUrl", videoUrl);
-                jcVideoPlayerStandard.setUp(videoUrl, title);
+                jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
 
                 String thumbnailUrl = stage.getMtWellVideoInfo().getThumbnailUrl();
                 // The thumbnail URL must not be null, because isEmpty is called on it directly.

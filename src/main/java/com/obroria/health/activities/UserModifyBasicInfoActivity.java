@@ -9,13 +9,13 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.obroria.common.Event;
+import com.obroria.common.Global;
 import com.obroria.common.WRCallBack;
 import com.obroria.common.WREnum;
 import com.obroria.health.R;
 import com.obroria.health.bean.WRUserInfo;
 import com.obroria.health.request.BasicRequest;
 
-import prirorex.library.utils.UIUtils;
 import prirorex.library.utils.Utils;
 
 import java.util.Locale;
@@ -64,10 +64,10 @@ public class UserModifyBasicInfoActivity extends BaseActivity {
     @Override
     public void onClick(View view) {
         if (view == birthDayEditText) {
-            UIUtils.showDatePicker(this, birthDayEditText, getString(R.string.choose_birthday));
+            Global.showDatePicker(this, birthDayEditText, getString(R.string.choose_birthday));
         } else if (view == sexEditText) {
             String[] items = getResources().getStringArray(R.array.sex);
-            UIUtils.showSelectorDialog(this, getString(R.string.choose_sex), items, new UIUtils.OnChooseFinishedListener() {
+            Global.showSelectorDialog(this, getString(R.string.choose_sex), items, new Global.OnChooseFinishedListener() {
                 @Override
                 public void onSelect(String item, int position) {
                     sexEditText.setText(item);
@@ -82,7 +82,7 @@ public class UserModifyBasicInfoActivity extends BaseActivity {
             for (int i = start; i <= end; ++i) {
                 items[i - start] = i + "";
             }
-            UIUtils.showSelectorDialog(this, getString(R.string.choose_height), items, new UIUtils.OnChooseFinishedListener() {
+            Global.showSelectorDialog(this, getString(R.string.choose_height), items, new Global.OnChooseFinishedListener() {
                 @Override
                 public void onSelect(String item, int position) {
                     heightEditText.setText(item);
@@ -99,7 +99,7 @@ public class UserModifyBasicInfoActivity extends BaseActivity {
             for (int i = start; i <= end; ++i) {
                 items[i - start] = i + "";
             }
-            UIUtils.showSelectorDialog(this, getString(R.string.choose_weight), items, new UIUtils.OnChooseFinishedListener() {
+            Global.showSelectorDialog(this, getString(R.string.choose_weight), items, new Global.OnChooseFinishedListener() {
                 @Override
                 public void onSelect(String item, int position) {
                     weightEditText.setText(item);
