@@ -1,0 +1,186 @@
+package com.obroria.health;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.obroria.common.WRPreferences;
+import com.obroria.health.activities.LaunchActivity;
+import com.obroria.health.activities.LoginActivity;
+import com.obroria.health.bean.WRUserInfo;
+import com.obroria.health.activities.MainTabActivity;
+import com.obroria.server.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the start and every job test: the server stand-in, the HostServer setting,
+ * the native library folder that Fresco's SoLoader reads, and helpers that drive the screens as a
+ * user does while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
+public abstract class AppTest {
+    protected static StubServer server;
+    protected Application app;
+
+    @Before
+    public void host() throws Exception {
+        if (server == null) {
+            server = new StubServer(0);
+            server.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        File lib = new File(app.getCacheDir(), "lib");
+        lib.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        new WRPreferences(app).put(WRPreferences.SERVER, "http://127.0.0.1:" + server.port() + "/service");
+    }
+
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds
+     * (network replies come on other threads).
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            later(20);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets delayed posts (timers, the ad's 3 s) run. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until an activity of the class is started by the app, and brings it up. */
+    public <T extends Activity> T next(final Class<T> cls) {
+        final Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                ComponentName component = intent.getComponent();
+                if (component != null && component.getClassName().equals(cls.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Launches the app as the launcher does and returns the main tabs. */
+    public MainTabActivity launch() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        return next(MainTabActivity.class);
+    }
+
+    /**
+     * Launches the app and logs in a new account of the server from the login screen, as a user
+     * does; returns the main tabs.
+     */
+    public MainTabActivity loggedIn(String phone) {
+        MainTabActivity main = launch();
+        server.addUser(phone, "secret1");
+        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+        View root = login.findViewById(android.R.id.content);
+        click(root, R.id.login_now);
+        ((TextInputLayout) root.findViewById(R.id.accountEditorWrapper)).getEditText().setText(phone);
+        ((TextInputLayout) root.findViewById(R.id.passwordEditorWrapper)).getEditText().setText("secret1");
+        click(root, R.id.ok);
+        waitFor("login", () -> WRUserInfo.selfInfo().isLogged());
+        return main;
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(View root, int id) {
+        View view = root.findViewById(id);
+        if (!view.performClick() && view.getParent() instanceof View) {
+            ((View) view.getParent()).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Every text shown on the screen under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Lets TabHost run its own code, as on a device: Robolectric's shadow calls the tab listener
+     * again for the tab that is already current, which MainTabActivity's listener would loop on.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}
