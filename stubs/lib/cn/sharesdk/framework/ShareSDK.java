@@ -12,6 +12,7 @@ public class ShareSDK {
 
     public static void initSDK(Context context, String appKey) {
         ShareSDK.context = context.getApplicationContext();
+        platforms.clear();
     }
 
     public static synchronized Platform getPlatform(String name) {

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,6 +64,8 @@ public class StubServer {
     final JsonArray assessRuns = new JsonArray(), plans = new JsonArray(), feedbacks = new JsonArray();
     final List<String> complaints = new ArrayList<>();
     String minVersion = "1.0", maxVersion = "1.0";
+    /** While set, ranged video requests wait until a test completes it with the status to answer (a slow, then working or failing network). */
+    public volatile CompletableFuture<Integer> videoGate;
 
     static class Fail extends RuntimeException {
         Fail(String message) {
@@ -86,7 +90,7 @@ public class StubServer {
             articles.add(gson.fromJson(gson.toJson(template).replace("#", "" + i), JsonObject.class));
         }
         server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", this::gate);
         server.setExecutor(pool);
     }
 
@@ -125,6 +129,27 @@ public class StubServer {
         return new ArrayList<>(complaints);
     }
 
+    /** Copies of the pro-treat plans of this phone, email or userId (with the answers they came from), oldest first. */
+    public synchronized List<JsonObject> plans(String account) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject plan : mine(plans, user(account), null, null)) {
+            list.add(plan.deepCopy());
+        }
+        return list;
+    }
+
+    /** Moves the creation time of the account's plans hours into the past (a plan that has run its course). */
+    public synchronized void backdatePlans(String account, int hours) throws ParseException {
+        for (JsonObject plan : mine(plans, user(account), null, null)) {
+            plan.addProperty("createTime", dateFormat.format(new Date(dateFormat.parse(str(plan, "createTime")).getTime() - hours * 3600000L)));
+        }
+    }
+
+    /** Copies of the pro-treat feedback submitted so far. */
+    public synchronized JsonArray feedbacks() {
+        return feedbacks.deepCopy();
+    }
+
     /** Adds an account (phone, or email if it holds '@') with a plain password; returns its userId. */
     public synchronized String addUser(String account, String password) {
         StringBuilder hex = new StringBuilder();
@@ -144,6 +169,19 @@ public class StubServer {
         JsonObject u = users.containsKey(account) ? users.get(account) : account("phone", account);
         u = u != null ? u : account("email", account);
         return u == null ? null : u.deepCopy();
+    }
+
+    /** Holds ranged video requests at videoGate outside handle's lock, so other requests go on; a status other than 200 is answered here. */
+    void gate(HttpExchange ex) throws IOException {
+        CompletableFuture<Integer> gate = videoGate;
+        boolean video = ex.getRequestURI().getPath().startsWith("/video/") && ex.getRequestHeaders().containsKey("Range");
+        int status = gate != null && video ? gate.join() : 200;
+        if (status == 200) {
+            handle(ex);
+        } else {
+            send(ex, status, "text/plain; charset=utf-8", "unavailable".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        }
     }
 
     synchronized void handle(HttpExchange ex) throws IOException {
@@ -240,7 +278,7 @@ public class StubServer {
                 if (phone != null) {
                     useCode(phone, "reg", p.get("code"));
                 }
-                newUser(phone, email, password);
+                newUser(phone, email, password).addProperty("inviteCode", str(p, "inviteCode"));
                 return null;
             }
             case "userLogin": {
@@ -254,7 +292,7 @@ public class StubServer {
                 String openType = need(p, "openType"), openId = need(p, "openId");
                 String field = "weixin".equals(openType) ? "wechat" : openType;
                 check(field.equals("wechat") || field.equals("qq") || field.equals("weibo"), "不支持的登录方式");
-                JsonObject owner = account(field, openId), u = users.get(p.get("userId"));
+                JsonObject owner = account(field, openId), u = "bind".equals(p.get("type")) ? me(p) : null;
                 if (u != null) {
                     check(owner == null || owner == u, "该账号已绑定其他用户");
                 } else if ((u = owner) == null) {
@@ -524,7 +562,7 @@ public class StubServer {
                         "specialtyId", str(disease, "specialtyId"), "specialtyName", str(template, "specialtyName"), "diseaseId", diseaseId,
                         "isFinished", 0, "userId", str(u, "uuid"), "bannerImageUrl", str(disease, "bannerImageUrl"), "specialState", 0,
                         "stageSet", stages(template.getAsJsonArray("stageSet"), id, Integer.parseInt(questionnaire.substring(diseaseId.length() + 1))),
-                        "currentStep", 0, "createTime", now(), "checkDate", new JsonArray());
+                        "currentStep", 0, "createTime", now(), "checkDate", new JsonArray(), "answers", sent.get("info"));
                 plans.add(plan);
                 return plan(plan);
             }

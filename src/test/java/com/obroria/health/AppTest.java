@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
@@ -59,6 +60,8 @@ public abstract class AppTest {
         File lib = new File(app.getCacheDir(), "lib");
         lib.mkdirs();
         app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        // The host's media players play any source (the treatment music, the stage videos) for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         new WRPreferences(app).put(WRPreferences.SERVER, "http://127.0.0.1:" + server.port() + "/service");
     }
 
@@ -123,14 +126,20 @@ public abstract class AppTest {
     public MainTabActivity loggedIn(String phone) {
         MainTabActivity main = launch();
         server.addUser(phone, "secret1");
+        login(phone);
+        return main;
+    }
+
+    /** Logs in the server account from the login screen (again, if logged in) and waits for its user info. */
+    public void login(String phone) {
+        final WRUserInfo before = WRUserInfo.selfInfo();
         LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         View root = login.findViewById(android.R.id.content);
         click(root, R.id.login_now);
         ((TextInputLayout) root.findViewById(R.id.accountEditorWrapper)).getEditText().setText(phone);
         ((TextInputLayout) root.findViewById(R.id.passwordEditorWrapper)).getEditText().setText("secret1");
         click(root, R.id.ok);
-        waitFor("login", () -> WRUserInfo.selfInfo().isLogged());
-        return main;
+        waitFor("login", () -> WRUserInfo.selfInfo() != before && WRUserInfo.selfInfo().isLogged());
     }
 
     public static void type(View root, int id, String text) {

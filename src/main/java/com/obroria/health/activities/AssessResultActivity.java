@@ -17,8 +17,8 @@ import com.obroria.health.tools.UMengHelper;
 import com.obroria.health.widget.SimpleDividerItemDecoration;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
@@ -41,7 +41,7 @@ public class AssessResultActivity extends BaseActivity {
         setContentView(R.layout.activity_common_list);
         x.view().inject(this);
 
-        ArrayList<HashMap<String, String>> totalAnswers = (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("totalAnswers");
+        List<HashMap<String, String>> totalAnswers = (List<HashMap<String, String>>) getIntent().getSerializableExtra("totalAnswers");
         WRAssessQuestionnaire questionnaire = (WRAssessQuestionnaire) getIntent().getSerializableExtra("questionnaire");
         String projectName = getIntent().getStringExtra("projectName");
         PreventIndexData.Training data = (PreventIndexData.Training) getIntent().getSerializableExtra("data");

@@ -223,6 +223,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void retry(String strInfo, final WRCallBack.OnOKCancelCallBack callBack) {
         new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.error_load_data))
+                .setContentText(strInfo)
                 .setCancelText(getString(R.string.cancel))
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
@@ -570,7 +571,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             public void onFinished(WRTreatRehab data, String errorString) {
                 activity.hideProgress();
 
-                // The screen is opened without checking errorString.
+                // The screen is opened only with a plan; a failed request shows its error.
+                if (errorString != null) {
+                    activity.showError(errorString);
+                    return;
+                }
                 TreatRehabActivity.show(activity, data, item,
                         isTreat ? TreatRehabActivity.TreatRehabActivityType.treat : TreatRehabActivity.TreatRehabActivityType.prevent);
             }

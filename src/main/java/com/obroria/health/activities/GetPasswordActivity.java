@@ -119,11 +119,11 @@ public class GetPasswordActivity extends BaseActivity {
             resetPassword();
         } else if (v.getId() == R.id.text_view_code) {
             // A code can be requested only for a phone that passes validation. The error shown is
-            // the SMS code tip.
+            // the phone tip.
             String phone = phoneInputLayout.getEditText().getText().toString();
             if (!Validator.validatePhone(phone)) {
                 phoneInputLayout.setErrorEnabled(true);
-                phoneInputLayout.setError(getString(R.string.register_sms_code_tip));
+                phoneInputLayout.setError(getString(R.string.register_phone_tip));
                 return;
             }
             phoneInputLayout.setErrorEnabled(false);

@@ -70,6 +70,7 @@ public class NewsListActivity extends BaseActivity {
                 adapter.fetchData();
             }
         });
+        recyclerView.reenableLoadmore();
 
         adapter.fetchData();
     }
@@ -91,10 +92,11 @@ public class NewsListActivity extends BaseActivity {
     }
 
     /**
-     * No items are added here, so the menu starts empty.
+     * Adds the FAQ item (id 1) handled below.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, R.string.main_well_faq);
         return true;
     }
 

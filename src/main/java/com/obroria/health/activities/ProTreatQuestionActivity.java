@@ -187,6 +187,7 @@ public class ProTreatQuestionActivity extends BaseActivity {
 										View childView = questionsLinearLayout.getChildAt(j);
 										if (childView instanceof CheckBox && childView != c) {
 											((CheckBox) childView).setChecked(false);
+											currentAnswers.remove(((WRProTreatAnswer) childView.getTag()).indexId);
 										}
 									}
 								}else{
@@ -196,6 +197,7 @@ public class ProTreatQuestionActivity extends BaseActivity {
 											WRProTreatAnswer otherAnswer=(WRProTreatAnswer)childView.getTag();
 											if(otherAnswer.type==WREnum.ProTreatAnswerType.exclusive.ordinal()){
 												((CheckBox) childView).setChecked(false);
+												currentAnswers.remove(otherAnswer.indexId);
 											}
 										}
 									}
@@ -204,9 +206,9 @@ public class ProTreatQuestionActivity extends BaseActivity {
 						} else if (v instanceof RadioButton) {
 							RadioButton r = (RadioButton) v;
 							if (!currentAnswers.contains(answerIndexId)) {
-								currentAnswers.remove(answerIndexId);
+								currentAnswers.clear();
+								currentAnswers.add(answerIndexId);
 							}
-							currentAnswers.add(answerIndexId);
 						}
 					}
 				});

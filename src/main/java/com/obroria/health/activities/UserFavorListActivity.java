@@ -64,6 +64,7 @@ public class UserFavorListActivity extends BaseActivity {
 
             @Override
             public void onFailed(String error) {
+                hideProgress();
                 retry(getString(R.string.error_load_data), new WRCallBack.OnOKCancelCallBack() {
                     @Override
                     public void onOK() {

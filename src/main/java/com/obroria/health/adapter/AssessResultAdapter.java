@@ -113,16 +113,17 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
     }
 
     /**
-     * Overall verdict: fail as soon as any record is below its target, otherwise pass.
+     * Overall verdict: fail as soon as any record is below its target, otherwise excellent when
+     * the average percent reaches 110, else pass.
      */
     WREnum.AssessResult getResult(){
         WREnum.AssessResult r=WREnum.AssessResult.pass;
         int percentage=0;
         for(int i=0;i<getDataArray().size();i++){
             AssessResult record= (AssessResult) getDataArray().get(i);
+            percentage+=record.userValue*100/record.value;
             if(record.userValue<record.value){
                 r= WREnum.AssessResult.fail;
-                percentage=record.userValue*100/record.value;
                 break;
             }
         }

@@ -19,6 +19,7 @@ import com.obroria.health.activities.BaseActivity;
 import com.obroria.health.activities.BindActivity;
 import com.obroria.health.activities.ComplainActivity;
 import com.obroria.health.activities.DownloadActivity;
+import com.obroria.health.activities.ExpertListActivity;
 import com.obroria.health.activities.UserBasicInfoActivity;
 import com.obroria.health.request.NetworkService;
 import com.obroria.health.request.UrlType;
@@ -27,7 +28,7 @@ import com.obroria.health.tools.UMengHelper;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
- * Settings list whose six rows are grouped under sticky section headers. The row count comes from
+ * Settings list whose seven rows are grouped under sticky section headers. The row count comes from
  * items, so sectionCounts must add up to items.length.
  */
 public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, AdapterView.OnItemClickListener {
@@ -35,15 +36,15 @@ public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, 
      * items and imageIds are parallel arrays indexed by row. onItemClick picks the action from the
      * icon id, so reorder both arrays together.
      */
-    final int[] items = new int[]{R.string.bind, R.string.video_download, R.string.improve_well, R.string.about_well, R.string.well_protocol, R.string.well_upgrade};
+    final int[] items = new int[]{R.string.bind, R.string.video_download, R.string.improve_well, R.string.about_well, R.string.well_protocol, R.string.well_upgrade, R.string.well_expert};
     final int[] imageIds = new int[]{R.mipmap.well_setting_icon_bind, R.mipmap.well_setting_icon_download,
             R.mipmap.well_setting_icon_improve, R.mipmap.well_setting_icon_contact, R.mipmap.well_setting_icon_protocol,
-            R.mipmap.well_setting_icon_upgrade};
+            R.mipmap.well_setting_icon_upgrade, R.mipmap.well_setting_icon_expert};
     /**
-     * Rows per section: 1+1+3+1 = 6, matching items.length. A row past the total gets section -1
+     * Rows per section: 1+1+3+1+1 = 7, matching items.length. A row past the total gets section -1
      * from getSection.
      */
-    final int[] sectionCounts = new int[]{1, 1, 3, 1};
+    final int[] sectionCounts = new int[]{1, 1, 3, 1, 1};
     Context context = null;
     private LayoutInflater inflater;
 
@@ -108,7 +109,7 @@ public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, 
 
     /**
      * Maps a row index to its section by running totals of sectionCounts. Example: index 3 meets
-     * the totals 1, 2, 5 and returns section 2 because 3 < 5. Index 6 or more returns -1.
+     * the totals 1, 2, 5 and returns section 2 because 3 < 5. Index 7 or more returns -1.
      */
     int getSection(int index) {
         int currentStart = 0;
@@ -158,6 +159,10 @@ public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, 
                 case R.mipmap.well_setting_icon_download: //离线下载
 
                     intent = new Intent(context, DownloadActivity.class);
+                    break;
+
+                case R.mipmap.well_setting_icon_expert:
+                    intent = new Intent(context, ExpertListActivity.class);
                     break;
 
                 case R.mipmap.well_setting_icon_improve:

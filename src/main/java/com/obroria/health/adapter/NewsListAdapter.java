@@ -153,6 +153,7 @@ public class NewsListAdapter extends UltimateViewAdapter<NewsViewHolder>
                 if (!array.isEmpty()) {
                     // New results are appended to what is already loaded.
                     dataList.addAll(array);
+                    pageNO++;
                     notifyDataSetChanged();
                 }
 

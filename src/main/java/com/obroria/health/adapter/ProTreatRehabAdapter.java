@@ -75,9 +75,9 @@ public class ProTreatRehabAdapter extends RecyclerView.Adapter<RecyclerView.View
      * @param proTreatRehab 要更新的数据
      */
     public void setProTreatRehab(WRProTreatRehab proTreatRehab) {
-        // Only the data is replaced. The slot boundaries still come from the createTime and count
-        // given to the constructor.
+        // The slot boundaries are worked out again from the new createTime and count.
         this.proTreatRehab = proTreatRehab;
+        futureDateList = new ProTreatRehabAdapter(context, proTreatRehab).futureDateList;
     }
 
     public boolean isOverTime() {

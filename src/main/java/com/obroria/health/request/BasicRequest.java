@@ -134,7 +134,7 @@ public class BasicRequest {
                                 @NonNull String icon, @NonNull String name, @NonNull WREnum.Sex sex, @NonNull final WRCallBack.OnRequestFinished callback) {
         Map<String, String> params = new HashMap<>();
         params.put("openType", ssoId);
-        params.put("type", "login");
+        params.put("type", mode);
         params.put("openId", userId);
         if (!TextUtils.isEmpty(name)) {
             params.put("name", name);
@@ -304,7 +304,7 @@ public class BasicRequest {
     public static void operationWithType(Context context, WREnum.OperationType type, WREnum.ContentType subType,
                                          String indexId, boolean isOperation, final WRCallBack.OnRequestFinished callback) {
         String format = NetworkService.GetFormatUrl(UrlType.urlUserOperation);
-        String strUrl = String.format(format, type.toString(), isOperation ? "add" : "delete", subType.toString(), indexId);
+        String strUrl = String.format(format, type.toString(), isOperation ? "add" : "delete", subType.toString(), android.net.Uri.encode(indexId));
 
         NetworkUtils.request(context, strUrl, new NetworkUtils.NetworkCallBack() {
             @Override
@@ -345,6 +345,7 @@ public class BasicRequest {
                         // 疾病照片
                         JSONArray photos = result.optJSONArray("diseasesFiles");
                         if (photos != null) {
+                            WRUserInfo.selfInfo().getDiseasePhotos().clear();
                             for (int i = 0; i < photos.length(); i++) {
                                 JSONObject tempPhoto = photos.optJSONObject(i);
                                 if (tempPhoto != null) {

@@ -215,7 +215,9 @@ public class Downloader {
 
     public void pause() {
         state = PAUSE;
-        myThread.interrupt();
+        if (myThread != null) {// 等待中的任务还没有下载线程
+            myThread.interrupt();
+        }
     }
 
     /**
