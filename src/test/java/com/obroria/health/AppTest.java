@@ -56,6 +56,7 @@ public abstract class AppTest {
             server = new StubServer(0);
             server.start();
         }
+        server.setVersions("1.0", "1.0");
         app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getCacheDir(), "lib");
         lib.mkdirs();

@@ -19,7 +19,6 @@ import com.obroria.health.request.UrlType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,11 +44,6 @@ public class LaunchTest extends AppTest {
         final RecyclerView rehab = (RecyclerView) main.findViewById(R.id.list_view);
         waitFor("rehab index", () -> rehab.getAdapter().getItemCount() > 1);
         assertTrue(WRUserInfo.selfInfo().isLogged());
-    }
-
-    @After
-    public void latestVersion() {
-        server.setVersions("1.0", "1.0");
     }
 
     @Test

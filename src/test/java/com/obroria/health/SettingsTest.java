@@ -22,7 +22,6 @@ import com.obroria.health.activities.ComplainActivity;
 import com.obroria.health.activities.MainTabActivity;
 import com.obroria.health.broadcast.AlarmReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,11 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Me tab's reminders, upgrade check, complaint, about screen and agreement (issue 15). */
 public class SettingsTest extends AppTest {
-
-    @After
-    public void latestVersion() {
-        server.setVersions("1.0", "1.0");
-    }
 
     /** Switches the main tabs to Me as a user does and returns its content. */
     static View meTab(MainTabActivity main) {
