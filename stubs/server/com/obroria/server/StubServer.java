@@ -74,8 +74,7 @@ public class StubServer {
     }
 
     public StubServer(int port) throws IOException {
-        File file = new File("stubs/server/data.json");
-        InputStream in = file.exists() ? Files.newInputStream(file.toPath()) : StubServer.class.getResourceAsStream("/data.json");
+        InputStream in = Files.newInputStream(new File("stubs/server/data.json").toPath());
         try {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             copy(in, text);

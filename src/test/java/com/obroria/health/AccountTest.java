@@ -1,13 +1,11 @@
 package com.obroria.health;
 
-import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obroria.common.Validator;
@@ -35,10 +33,6 @@ public class AccountTest extends AppTest {
     static final int PHONE = R.id.phoneEditorWrapper, CODE = R.id.codeEditorWrapper, MAIL = R.id.emailEditorWrapper,
             ACCOUNT = R.id.accountEditorWrapper, PASSWORD = R.id.passwordEditorWrapper, AGAIN = R.id.validatePasswordEditorWrapper;
 
-    static View root(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
-
     /** Types into the text fields of TextInputLayouts: id, text, id, text... */
     static void fill(View root, Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) {
@@ -53,40 +47,30 @@ public class AccountTest extends AppTest {
 
     /** Waits for a dialog showing text, then presses its button. */
     static void answer(String text, int button) {
-        waitFor(text, () -> dialog() != null && dialog().isShowing() && texts(dialog().getWindow().getDecorView()).contains(text));
+        waitFor(text, () -> shows(dialog(), text));
         dialog().findViewById(button).performClick();
         later(20);
     }
 
     /** Waits for a dialog with a text field, types into it and confirms. */
     static void answerInput(String text) {
-        waitFor("input dialog", () -> dialog() != null && dialog().isShowing() && edit(dialog().getWindow().getDecorView()) != null);
-        edit(dialog().getWindow().getDecorView()).setText(text);
+        waitFor("input dialog", () -> dialog() != null && dialog().isShowing() && !views(dialog().getWindow().getDecorView(), EditText.class).isEmpty());
+        views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
         dialog().findViewById(android.R.id.button1).performClick();
         later(20);
     }
 
-    static EditText edit(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof EditText ? (EditText) view : null;
-    }
-
     static ListView meList(MainTabActivity main) {
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        View me = tab(main, 3);
         later(20);
-        return ((StickyListHeadersListView) main.findViewById(R.id.tab4).findViewById(R.id.list_view)).getWrappedList();
+        return ((StickyListHeadersListView) me.findViewById(R.id.list_view)).getWrappedList();
     }
 
     /** Logged out, the main tabs, then the login screen that the Me tab's header opens. */
     View loginScreen() {
         WRUserInfo.clear(app);
         meList(launch()).getChildAt(0).findViewById(R.id.text_view).performClick();
-        return root(next(LoginActivity.class));
+        return content(next(LoginActivity.class));
     }
 
     RegisterActivity registerScreen() {
@@ -105,7 +89,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerByPhoneWithSmsCodeAndInviteCodeLogsInToTheMainTabs() {
         RegisterActivity register = registerScreen();
-        View r = root(register);
+        View r = content(register);
         fill(r, PHONE, "13900000801");
         click(r, R.id.text_view_code);
         waitFor("sms code", () -> "验证码已发送".equals(getTextOfLatestToast()));
@@ -134,7 +118,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerByEmailShowsTheSuccessAlert() {
         RegisterActivity register = registerScreen();
-        View r = root(register);
+        View r = content(register);
         ((ViewGroup) r.findViewById(R.id.segment_control)).getChildAt(1).performClick();
         fill(r, MAIL, "u801@example.com", PASSWORD, "secret8", AGAIN, "secret8");
         click(r, R.id.cb_agree);
@@ -148,7 +132,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerChecksFieldsAgreementInviteCodeAndTheServersCode() {
         RegisterActivity register = registerScreen();
-        View r = root(register);
+        View r = content(register);
         click(r, R.id.text_view_code);
         assertEquals("请输入正确的手机号", error(r, PHONE));
         fill(r, PHONE, "13900000807", CODE, "12345", PASSWORD, "abc");
@@ -193,7 +177,7 @@ public class AccountTest extends AppTest {
         launch();
         answer("重新登录", CONFIRM);
         LoginActivity login = next(LoginActivity.class);
-        View r = root(login);
+        View r = content(login);
         click(r, R.id.login_now);
         fill(r, ACCOUNT, "13900000802", PASSWORD, "wrong8");
         click(r, R.id.ok);
@@ -210,7 +194,7 @@ public class AccountTest extends AppTest {
 
         server.addUser("u802@example.com", "secret8");
         LoginActivity again = open(LoginActivity.class, null);
-        r = root(again);
+        r = content(again);
         assertEquals("13900000802", ((TextInputLayout) r.findViewById(ACCOUNT)).getEditText().getText().toString());
         fill(r, ACCOUNT, "u802");
         click(r, R.id.ok);
@@ -243,7 +227,7 @@ public class AccountTest extends AppTest {
         click(login, R.id.login_now);
         click(login, R.id.btn_find_password);
         GetPasswordActivity reset = next(GetPasswordActivity.class);
-        View r = root(reset);
+        View r = content(reset);
         fill(r, PHONE, "1390000080");
         click(r, R.id.text_view_code);
         assertEquals("请输入正确的手机号", error(r, PHONE));
@@ -261,7 +245,7 @@ public class AccountTest extends AppTest {
 
         click(login, R.id.btn_find_password);
         GetPasswordActivity byEmail = next(GetPasswordActivity.class);
-        r = root(byEmail);
+        r = content(byEmail);
         ((ViewGroup) r.findViewById(R.id.segment_control)).getChildAt(1).performClick();
         fill(r, MAIL, "u804@example.com");
         click(r, R.id.btn_ok);

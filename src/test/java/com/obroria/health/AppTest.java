@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,6 +96,11 @@ public abstract class AppTest {
 
     /** Waits until an activity of the class is started by the app, and brings it up. */
     public <T extends Activity> T next(final Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** Waits until the app starts an activity of the class (passing over others it started first) and returns its intent. */
+    public Intent started(final Class<? extends Activity> cls) {
         final Intent[] found = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
             Intent intent;
@@ -107,7 +113,7 @@ public abstract class AppTest {
             }
             return false;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        return found[0];
     }
 
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -158,6 +164,47 @@ public abstract class AppTest {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the dialog is showing with the text. */
+    public static boolean shows(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The activity's content view. */
+    public static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** Switches the main tabs to the tab at index (3: Me) as a user does and returns its content. */
+    public static View tab(MainTabActivity main, int index) {
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        click(tabs.getTabWidget().getChildTabViewAt(index), R.id.image_button);
+        return main.findViewById(new int[]{R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4}[index]);
+    }
+
+    /** Scrolls the list to the position and returns its row. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        later(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the TextView with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Every view of the class under view (itself included), in tree order. */
+    public static <T extends View> List<T> views(View view, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(view)) {
+            out.add(cls.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) view).getChildAt(i), cls));
+        }
+        return out;
     }
 
     /** Every text shown on the screen under root, in order. */

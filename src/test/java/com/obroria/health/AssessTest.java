@@ -146,12 +146,6 @@ public class AssessTest extends AppTest {
         assertEquals(grade + " colour", app.getResources().getColor(color), (int) ReflectionHelpers.getField(bar, "progressColor"));
     }
 
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        later(20);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static RecyclerView list(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         later(100);
@@ -169,21 +163,5 @@ public class AssessTest extends AppTest {
     static void tap(RecyclerView list, int position) {
         row(list, position).performClick();
         later(20);
-    }
-
-    /** The next intent the app starts for the class. */
-    Intent started(Class<? extends Activity> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

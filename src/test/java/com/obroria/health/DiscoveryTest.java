@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -41,35 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The discovery tab, articles, favourites, FAQ and experts (issue 13). */
 public class DiscoveryTest extends AppTest {
 
-    static View tab(MainTabActivity main, int index) {
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        click(tabs.getTabWidget().getChildTabViewAt(index), R.id.image_button);
-        return main.findViewById(new int[]{R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4}[index]);
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        later(50);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The action bar's menu, as the app built it. */
     static Menu menu(Activity activity) {
         later(50);
-        return find(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView menu = find(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
-            }
-        }
-        return null;
+        return views(activity.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
     }
 
     String favors(String phone) {

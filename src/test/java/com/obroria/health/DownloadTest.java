@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.obroria.common.WRDB;
 import com.obroria.health.activities.DownloadActivity;
@@ -215,17 +213,12 @@ public class DownloadTest extends AppTest {
 
     /** The Me tab's download row (row 2, under the header). */
     private DownloadActivity downloads(MainTabActivity main) {
-        click(((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3), R.id.image_button);
-        ((StickyListHeadersListView) main.findViewById(R.id.tab4).findViewById(R.id.list_view)).getWrappedList().performItemClick(null, 2, 2);
+        ((StickyListHeadersListView) tab(main, 3).findViewById(R.id.list_view)).getWrappedList().performItemClick(null, 2, 2);
         return next(DownloadActivity.class);
     }
 
     private static ListView list(DownloadActivity downloads, String tag) {
         return (ListView) downloads.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.list_view);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String state(ListView list, int row) {

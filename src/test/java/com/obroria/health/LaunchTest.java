@@ -27,7 +27,6 @@ import java.net.ServerSocket;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import prirorex.library.network.JsonParser;
 
-import static com.obroria.health.SettingsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

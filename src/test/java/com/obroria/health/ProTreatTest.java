@@ -8,11 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -201,7 +199,7 @@ public class ProTreatTest extends AppTest {
         for (String values : new String[]{"12,66", "6,60", "15,66"}) {
             assess(values.split(","));
         }
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        tab(main, 3);
         later(100);
         main.findViewById(R.id.my_assess).performClick();
         StickyListHeadersListView list = (StickyListHeadersListView) next(ProgressActivity.class).findViewById(R.id.list_view);
@@ -231,10 +229,6 @@ public class ProTreatTest extends AppTest {
         assertTrue(texts(plans).contains("骨科-膝骨关节炎"));
         shadowOf(plans.getWrappedList()).performItemClick(0);
         assertEquals("骨科-膝骨关节炎", next(ProTreatRehabActivity.class).getTitle().toString());
-    }
-
-    static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
     }
 
     static RecyclerView list(Activity plan) {
@@ -279,16 +273,6 @@ public class ProTreatTest extends AppTest {
         return next(ProTreatRehabActivity.class);
     }
 
-    Intent started(Class<? extends Activity> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            found[0] = intent != null && intent.getComponent().getClassName().equals(cls.getName()) ? intent : found[0];
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** Sets the pain slider and presses ok. */
     static void answer(Activity q, int pain) {
         views(content(q), SeekBar.class).get(0).setProgress(pain);
@@ -314,17 +298,6 @@ public class ProTreatTest extends AppTest {
         }
     }
 
-    static <T extends View> List<T> views(View view, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        if (cls.isInstance(view)) {
-            out.add(cls.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(views(((ViewGroup) view).getChildAt(i), cls));
-        }
-        return out;
-    }
-
     static void backKey(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -332,7 +305,7 @@ public class ProTreatTest extends AppTest {
     }
 
     /** Row i of the list, as its adapter makes and binds it. */
-    static View row(RecyclerView list, int i) {
+    public static View row(RecyclerView list, int i) {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
         list.getAdapter().bindViewHolder(holder, i);
         return holder.itemView;

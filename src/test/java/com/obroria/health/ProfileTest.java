@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.DraweeView;
@@ -197,9 +196,7 @@ public class ProfileTest extends AppTest {
 
     /** Opens the profile from the name on the Me tab. */
     UserBasicInfoActivity profile(MainTabActivity main) {
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(3).findViewById(R.id.image_button).performClick();
-        click(main.findViewById(R.id.tab4), R.id.text_view);
+        click(tab(main, 3), R.id.text_view);
         return next(UserBasicInfoActivity.class);
     }
 
@@ -253,17 +250,9 @@ public class ProfileTest extends AppTest {
         later(0);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
+        for (TextView found : views(view, TextView.class)) {
+            if (text.equals(found.getText().toString())) {
                 return found;
             }
         }

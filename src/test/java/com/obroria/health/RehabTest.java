@@ -1,6 +1,5 @@
 package com.obroria.health;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -57,17 +56,6 @@ public class RehabTest extends AppTest {
 
     static View card(RecyclerView list, int i) {
         return ((TreatBannerViewHolder) list.findViewHolderForAdapterPosition(2)).scrollContentView.getChildAt(i);
-    }
-
-    /** Waits until the app starts an activity of the class and returns its intent. */
-    Intent started(final Class<? extends Activity> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            found[0] = intent != null && cls.getName().equals(intent.getComponent().getClassName()) ? intent : null;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Shows banner page i and taps it. */

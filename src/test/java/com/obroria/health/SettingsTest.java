@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 
 import com.obroria.common.WRPreferences;
 import com.obroria.health.activities.AboutWELLActivity;
@@ -50,16 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Me tab's reminders, upgrade check, complaint, about screen and agreement (issue 15). */
 public class SettingsTest extends AppTest {
 
-    /** Switches the main tabs to Me as a user does and returns its content. */
-    static View meTab(MainTabActivity main) {
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        click(tabs.getTabWidget().getChildTabViewAt(3), R.id.image_button);
-        return main.findViewById(R.id.tab4);
-    }
-
     /** Taps the Me tab's list row that shows the text. */
     void row(MainTabActivity main, int text) {
-        ListView rows = ((StickyListHeadersListView) meTab(main).findViewById(R.id.list_view)).getWrappedList();
+        ListView rows = ((StickyListHeadersListView) tab(main, 3).findViewById(R.id.list_view)).getWrappedList();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             if (texts(row).contains(app.getString(text))) {
@@ -69,10 +61,6 @@ public class SettingsTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + app.getString(text));
-    }
-
-    static boolean shows(Dialog dialog, String text) {
-        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     /** Each scheduled alarm as "HH:mm:ss.SSS@requestCode", checked to repeat daily into AlarmReceiver from today. */
@@ -94,7 +82,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void remindersAreSetAtTheirHoursAndCancelled() {
         MainTabActivity main = loggedIn("13900001501");
-        click(meTab(main), R.id.my_notify);
+        click(tab(main, 3), R.id.my_notify);
         AlarmActivity alarm = next(AlarmActivity.class);
         View root = alarm.findViewById(android.R.id.content);
         click(root, R.id.switch_control);
@@ -106,7 +94,7 @@ public class SettingsTest extends AppTest {
         assertEquals(4, new WRPreferences(app).getInt("alarmCount", 0));
         assertEquals(Arrays.asList("12:05:00.000@12", "13:05:00.000@13", "16:05:00.000@16", "23:05:00.000@23"), alarms());
 
-        click(meTab(main), R.id.my_notify);
+        click(tab(main, 3), R.id.my_notify);
         root = next(AlarmActivity.class).findViewById(android.R.id.content);
         assertTrue(((RadioButton) root.findViewById(R.id.radio_4)).isChecked());
         click(root, R.id.radio_1);
@@ -114,7 +102,7 @@ public class SettingsTest extends AppTest {
         click(root, R.id.ok);
         assertEquals(Arrays.asList("12:05:00.000@12"), alarms());
 
-        click(meTab(main), R.id.my_notify);
+        click(tab(main, 3), R.id.my_notify);
         root = next(AlarmActivity.class).findViewById(android.R.id.content);
         click(root, R.id.switch_control);
         assertFalse(texts(root).contains("12:05"));

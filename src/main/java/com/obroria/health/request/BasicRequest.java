@@ -1,6 +1,7 @@
 package com.obroria.health.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -304,7 +305,7 @@ public class BasicRequest {
     public static void operationWithType(Context context, WREnum.OperationType type, WREnum.ContentType subType,
                                          String indexId, boolean isOperation, final WRCallBack.OnRequestFinished callback) {
         String format = NetworkService.GetFormatUrl(UrlType.urlUserOperation);
-        String strUrl = String.format(format, type.toString(), isOperation ? "add" : "delete", subType.toString(), android.net.Uri.encode(indexId));
+        String strUrl = String.format(format, type.toString(), isOperation ? "add" : "delete", subType.toString(), Uri.encode(indexId));
 
         NetworkUtils.request(context, strUrl, new NetworkUtils.NetworkCallBack() {
             @Override
