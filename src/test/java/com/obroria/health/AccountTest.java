@@ -265,6 +265,7 @@ public class AccountTest extends AppTest {
         later(20);
         row(bind, 0).performClick();
         answerInput("13900000805");
+        waitFor("bind sms code", () -> server.smsCode("13900000805", "bind") != null);
         answerInput(server.smsCode("13900000805", "bind"));
         waitFor("bound phone", () -> "13900000805".equals(WRUserInfo.selfInfo().phone));
         assertEquals("13900000805", server.user(id).get("phone").getAsString());
