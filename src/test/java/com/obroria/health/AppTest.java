@@ -139,8 +139,12 @@ public abstract class AppTest {
 
     /** Logs in the server account from the login screen (again, if logged in) and waits for its user info. */
     public void login(String phone) {
+        login(open(LoginActivity.class, new Intent(app, LoginActivity.class)), phone);
+    }
+
+    /** Logs in the server account on this login screen and waits for its user info. */
+    public static void login(LoginActivity login, String phone) {
         final WRUserInfo before = WRUserInfo.selfInfo();
-        LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
         View root = login.findViewById(android.R.id.content);
         click(root, R.id.login_now);
         ((TextInputLayout) root.findViewById(R.id.accountEditorWrapper)).getEditText().setText(phone);

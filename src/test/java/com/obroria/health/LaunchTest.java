@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TabHost;
 
+import com.obroria.common.Event;
 import com.obroria.common.WREnum;
 import com.obroria.common.WRPreferences;
 import com.obroria.health.activities.BaseActivity;
@@ -21,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -74,15 +77,37 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void aFailedUserCheckClearsTheUserAndAsksForANewLogin() {
-        loggedIn("13900001502");
+        server.addUser("13900001502", "secret1");
+        ActivityController<MainTabActivity> closed = launched();
+        login("13900001502");
+        closed.pause().stop().destroy();
         WRUserInfo.selfInfo().token = "expired";
         WRUserInfo.selfInfo().save(app);
-        MainTabActivity main = launch();
+        ActivityController<MainTabActivity> first = launched();
         waitFor("relogin", () -> shows(dialog(), "登录已失效"));
         assertFalse(WRUserInfo.selfInfo().isLogged());
         click(dialog().getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.confirm_button);
-        assertTrue(main.isFinishing());
-        assertTrue(next(LoginActivity.class).getIntent().getBooleanExtra("relogin", false));
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        LoginActivity relogin = next(LoginActivity.class);
+        assertTrue(relogin.getIntent().getBooleanExtra("relogin", false));
+
+        // Logged in again on the relogin screen, the session fails a second time.
+        login(relogin, "13900001502");
+        next(MainTabActivity.class);
+        WRUserInfo.selfInfo().token = "expired";
+        final int shown = ShadowDialog.getShownDialogs().size();
+        Event.post(Event.EventType.updateSelfInfo);
+        waitFor("second relogin", () -> ShadowDialog.getShownDialogs().size() > shown);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("both answers", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().skip(shown).filter(d -> shows(d, "登录已失效")).count());
+    }
+
+    /** Launches the app as the launcher does; returns the main tabs' controller, to close them. */
+    private ActivityController<MainTabActivity> launched() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        return Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
     }
 
     /** Versions compare as strings: below the minimum forces, below the latest offers, else latest. */

@@ -18,13 +18,17 @@ import com.obroria.health.activities.AboutWELLActivity;
 import com.obroria.health.activities.AlarmActivity;
 import com.obroria.health.activities.BaseActivity;
 import com.obroria.health.activities.ComplainActivity;
+import com.obroria.health.activities.LaunchActivity;
 import com.obroria.health.activities.MainTabActivity;
+import com.obroria.health.bean.WRUserInfo;
 import com.obroria.health.broadcast.AlarmReceiver;
+import com.obroria.health.request.NetworkService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -113,6 +117,11 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aReminderPostsTheNotificationThatOpensTheApp() throws Exception {
+        loggedIn("13900001503");
+        String id = WRUserInfo.selfInfo().getUserId();
+        // A new process: the user is kept only in the preferences, and no interface list is fetched.
+        ReflectionHelpers.setStaticField(WRUserInfo.class, "self", ReflectionHelpers.callConstructor(WRUserInfo.class));
+        ReflectionHelpers.setStaticField(NetworkService.class, "shareObject", null);
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         later(0);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -120,7 +129,10 @@ public class SettingsTest extends AppTest {
         assertEquals("该做康复训练了", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         notification.contentIntent.send();
-        next(MainTabActivity.class);
+        next(LaunchActivity.class);
+        MainTabActivity main = next(MainTabActivity.class);
+        assertEquals(id, WRUserInfo.selfInfo().getUserId());
+        assertFalse(texts(tab(main, 3)).contains("点击登录"));
     }
 
     @Test

@@ -258,6 +258,7 @@ public class MainTabActivity extends BaseActivity  {
         // screen goes away.
         Intent intent = new Intent(STOP_SERVICE);
         sendBroadcast(intent);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

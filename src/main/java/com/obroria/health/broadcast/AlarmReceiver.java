@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.obroria.health.R;
-import com.obroria.health.activities.MainTabActivity;
+import com.obroria.health.activities.LaunchActivity;
 
 /**
  * Shows a reminder notification on every alarm broadcast; nothing in the received intent is read.
@@ -24,8 +24,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public void notify(Context context){
         manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        // Tapping the notification opens the main tab page
-        Intent playIntent = new Intent(context,MainTabActivity.class);
+        // Tapping the notification opens the app's start page, which shows the main tabs after its checks
+        Intent playIntent = new Intent(context,LaunchActivity.class);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so repeated
         // alarms update it instead of adding new ones.
         final PendingIntent intent = PendingIntent.getActivity(context, 1,
