@@ -96,8 +96,10 @@ public class DownloadTest extends AppTest {
         TreatStageActivity stage = stage(main);
         shadowOf(stage).clickMenuItem(R.id.action_download);
         waitFor("first running", () -> queued(1) && downloader(0).isDownloading());
-        DownloadInfo task = WRDB.getDb().findById(DownloadInfo.class, binder().getMediaInfos().get(0).url);
+        String remote = binder().getMediaInfos().get(0).url;
+        DownloadInfo task = WRDB.getDb().findById(DownloadInfo.class, remote);
         assertEquals("0-8191", task.startPos + "-" + task.endPos);
+        assertEquals(remote, ((JCVideoPlayer) stage(main).findViewById(R.id.video_view)).url);
         click(stage.findViewById(android.R.id.content), R.id.right_button);
         shadowOf(stage).clickMenuItem(R.id.action_download);
         waitFor("second queued", () -> queued(2) && downloader(1).getState() == Downloader.INIT);
@@ -116,6 +118,7 @@ public class DownloadTest extends AppTest {
         assertEquals("[已暂停, 等待中...]", Arrays.asList(tap(list, 1), tap(list, 1)).toString());
         assertEquals("已暂停", tap(list, 0));
         assertTrue(downloader(1).isDownloading());
+        assertEquals("正在下载", state(list, 1));
 
         server.videoGate.complete(503);
         waitFor("both failed", () -> state(list, 0).startsWith("下载失败") && state(list, 1).startsWith("下载失败"));

@@ -212,12 +212,12 @@ public class TreatStageActivity extends BaseActivity {
 
             jcVideoPlayerStandard.thumbImageView.setImageResource(R.mipmap.well_default_video);
 
-            // Looks up a downloaded MediaInfo by remote URL and plays its local path when one
-            // exists. A DbException skips the player setup, but the image row below is still
+            // Looks up a finished download's MediaInfo by remote URL and plays its local path when
+            // one exists. A DbException skips the player setup, but the image row below is still
             // built.
             String videoUrl = "";
             // Prefer the locally downloaded copy of the video if there is one
-            List<MediaInfo> list = WRDB.getDb().selector(MediaInfo.class).where("url", "=", stage.getMtWellVideoInfo().getVideoUrl()).findAll();
+            List<MediaInfo> list = WRDB.getDb().selector(MediaInfo.class).where("url", "=", stage.getMtWellVideoInfo().getVideoUrl()).and("flag", "=", true).findAll();
             if (list != null && list.size() > 0) {
                 videoUrl = list.get(0).localPath;
             } else {

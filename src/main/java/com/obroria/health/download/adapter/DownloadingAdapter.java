@@ -482,11 +482,10 @@ public class DownloadingAdapter extends BaseAdapter {
             Downloader loader = mDownloaders.get(mediaInfo.url);
             if (loader != null) {
                 if (loader.getState() == 1) {//等待中
-                    // Row text is updated only when a view with this url as its tag is found. The
+                    // Row text is updated only when the row's state view is kept for this url. The
                     // download is started either way, provided the binder is connected.
-                    View view = listView.findViewWithTag(mediaInfo.url);
-                    if (view != null) {
-                        TextView txtState = (TextView) view.findViewById(R.id.download_state);
+                    TextView txtState = mStates.get(mediaInfo.url);
+                    if (txtState != null) {
                         txtState.setText("正在下载");
                         txtState.setTextColor(0xffA5D501);
                     }
