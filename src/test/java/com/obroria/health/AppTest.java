@@ -21,6 +21,7 @@ import com.obroria.health.bean.WRUserInfo;
 import com.obroria.health.activities.MainTabActivity;
 import com.obroria.server.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -58,6 +60,8 @@ public abstract class AppTest {
             server.start();
         }
         server.setVersions("1.0", "1.0");
+        // As in a new process, no screen of an earlier test still takes the app's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getCacheDir(), "lib");
         lib.mkdirs();
