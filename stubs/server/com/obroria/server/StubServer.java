@@ -282,7 +282,8 @@ public class StubServer {
             }
             case "userLogin": {
                 String name = need(p, "account");
-                JsonObject u = account("phone", name) != null ? account("phone", name) : account("email", name);
+                JsonObject u = account("phone", name);
+                u = u != null ? u : account("email", name);
                 check(u != null, "账号不存在");
                 check(str(u, "password").equalsIgnoreCase(need(p, "password")), "密码错误");
                 return info(u);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,8 +127,13 @@ public abstract class AppTest {
 
     /** Launches the app as the launcher does and returns the main tabs. */
     public MainTabActivity launch() {
+        return launched().get();
+    }
+
+    /** Launches the app as the launcher does; returns the main tabs' controller, to close them. */
+    public ActivityController<MainTabActivity> launched() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        return next(MainTabActivity.class);
+        return Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
     }
 
     /**

@@ -104,12 +104,6 @@ public class LaunchTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().stream().skip(shown).filter(d -> shows(d, "登录已失效")).count());
     }
 
-    /** Launches the app as the launcher does; returns the main tabs' controller, to close them. */
-    private ActivityController<MainTabActivity> launched() {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        return Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
-    }
-
     /** Versions compare as strings: below the minimum forces, below the latest offers, else latest. */
     @Test
     public void checkUpgradeComparesTheVersionWithTheServersMinimumAndLatest() {
