@@ -60,6 +60,7 @@ public class ProfileTest extends AppTest {
         seed("13900000901", "userModifyBasicInfo?name=wang&sex=2&birthDay=1980-05-06%2008:00:00&height=170&weight=80");
         seed("13900000901", "userOp?type=userCommonDisease&opType=add&uuid=d11%7Cd22");
         login("13900000901");
+        home();
         assertEquals("[头像, 昵称, wang, 性别, 女, 出生日期, 1980-05-06, 身高, 170, 体重, 80, BMI, 27.68(超重), 常见疾病, "
                 + "颈椎病, 糖尿病, +, +, +, +, +, +, +, 疾病照片]", texts(list(profile(main))).toString());
     }
