@@ -100,7 +100,7 @@ public class AssessQuestionActivity extends BaseActivity {
             mediaPlayer.requestFocus();
             mediaPlayer.start();
         }
-        beginTime = SystemClock.currentThreadTimeMillis();
+        beginTime = SystemClock.elapsedRealtime();
     }
 
     WRAssessProject assessProject;
@@ -220,7 +220,7 @@ public class AssessQuestionActivity extends BaseActivity {
         alert(getString(R.string.warning_drop_assess), null, getString(R.string.cancel), new WRCallBack.OnFinished() {
             @Override
             public void OnFinished(Object data) {
-                int timer = (int) (SystemClock.currentThreadTimeMillis() - UMengHelper.AssessTimeStamp) / 1000;
+                int timer = (int) (SystemClock.elapsedRealtime() - UMengHelper.AssessTimeStamp) / 1000;
                 UMengHelper.eventForAssess(AssessQuestionActivity.this, assessProject.projectname, currentIndex + 1, false, timer);
                 finish();
             }

@@ -56,7 +56,7 @@ public class AssessQuestionIndexActivity extends BaseActivity {
 
             bannerImageView.setImageURI(Uri.parse(assessProject.imageUrl));
 
-            UMengHelper.AssessTimeStamp = SystemClock.currentThreadTimeMillis();
+            UMengHelper.AssessTimeStamp = SystemClock.elapsedRealtime();
             UMengHelper.eventForAssess(this, assessProject.projectname, 0, false, 1);
         }
     }

@@ -76,7 +76,7 @@ public class AssessResultActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
 
-        int timer = (int) ((SystemClock.currentThreadTimeMillis() - UMengHelper.AssessTimeStamp) / 1000);
+        int timer = (int) ((SystemClock.elapsedRealtime() - UMengHelper.AssessTimeStamp) / 1000);
         UMengHelper.eventForAssess(this, projectName, questionnaire.records.size(), true, timer);
     }
 

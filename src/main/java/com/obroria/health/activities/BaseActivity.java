@@ -94,8 +94,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        // currentThreadTimeMillis counts time this thread has been running, not wall-clock time.
-        beginTimeStamp = SystemClock.currentThreadTimeMillis();
+        beginTimeStamp = SystemClock.elapsedRealtime();
     }
 
     @Override

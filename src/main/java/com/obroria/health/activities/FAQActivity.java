@@ -32,7 +32,7 @@ public class FAQActivity extends BaseActivity {
         adapter.loadData();
         // Measures thread CPU time, not wall-clock time, so this value advances only while this
         // thread is running.
-        beginTimeStamp = SystemClock.currentThreadTimeMillis();
+        beginTimeStamp = SystemClock.elapsedRealtime();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class NewsDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Map<String, String> map = new HashMap<>();
-        long endTime = SystemClock.currentThreadTimeMillis();
+        long endTime = SystemClock.elapsedRealtime();
         // The cast applies before the division, so this is integer division of whole milliseconds.
         // For example, 12500 ms gives 12.
         UMengHelper.eventForArticle(this, currentNews.title, (int) (endTime - beginTimeStamp) / 1000);

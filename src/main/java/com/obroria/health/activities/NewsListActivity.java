@@ -83,7 +83,7 @@ public class NewsListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Map<String,String> map = new HashMap<>();
-        long endTime = SystemClock.currentThreadTimeMillis();
+        long endTime = SystemClock.elapsedRealtime();
         // The timing event is sent only when a category was given, since it is keyed by category
         // name.
         if (category != null)

@@ -341,7 +341,7 @@ public class ProTreatQuestionActivity extends BaseActivity {
 					ProTreatQuestionActivity.this.finish();
 					// The analytics event reports how many questions were answered before the user
 					// gave up.
-					UMengHelper.ProTreatTimeStamp = SystemClock.currentThreadTimeMillis();
+					UMengHelper.ProTreatTimeStamp = SystemClock.elapsedRealtime();
 					UMengHelper.eventForProTreat(context, diseaseName, userAnswers.size(), false);
 				}
 			});

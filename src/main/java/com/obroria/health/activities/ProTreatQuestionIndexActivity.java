@@ -76,7 +76,7 @@ public class ProTreatQuestionIndexActivity extends BaseActivity {
 			}
 		}
 		// This event is sent even when json was empty, in which case name is null.
-		UMengHelper.ProTreatTimeStamp = SystemClock.currentThreadTimeMillis();
+		UMengHelper.ProTreatTimeStamp = SystemClock.elapsedRealtime();
 		UMengHelper.eventForProTreat(this,name,0,false);
 	}
 

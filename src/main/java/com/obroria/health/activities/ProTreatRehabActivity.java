@@ -113,7 +113,7 @@ public class ProTreatRehabActivity extends BaseActivity {
 		if (proTreatRehab != null) {
 			// Elapsed time is sent as whole seconds with integer division; for example 95400 ms
 			// gives 95.
-			UMengHelper.eventForProTreatRehab(this,proTreatRehab.diseaseName, (int) (SystemClock.currentThreadTimeMillis()-beginTimeStamp)/1000);
+			UMengHelper.eventForProTreatRehab(this,proTreatRehab.diseaseName, (int) (SystemClock.elapsedRealtime()-beginTimeStamp)/1000);
 		}
 		super.onDestroy();
 	}

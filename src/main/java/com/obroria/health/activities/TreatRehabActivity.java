@@ -210,7 +210,7 @@ public class TreatRehabActivity extends BaseActivity
 
         // The cast applies to the millisecond difference before the integer division. For example,
         // 12,345 ms gives 12.
-        int time = (int) (SystemClock.currentThreadTimeMillis() - beginTimeStamp) / 1000;
+        int time = (int) (SystemClock.elapsedRealtime() - beginTimeStamp) / 1000;
 
         // Any type other than prevent is reported as a treat event.
         if (type == TreatRehabActivityType.prevent) {

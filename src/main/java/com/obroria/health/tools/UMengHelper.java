@@ -10,7 +10,7 @@ import java.util.HashMap;
  * The analytics events the screens send to Umeng. Times are in seconds.
  */
 public class UMengHelper {
-    /** When the current assessment or pro-treat questionnaire began (currentThreadTimeMillis). */
+    /** When the current assessment or pro-treat questionnaire began (elapsedRealtime). */
     public static long AssessTimeStamp;
     public static long ProTreatTimeStamp;
 
