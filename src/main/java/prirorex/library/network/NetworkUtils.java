@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 public class NetworkUtils {
     public static final String Tag = "NetworkUtils";
+    private static RequestQueue requestQueue;
 
     public static interface NetworkCallBack {
         public void requestDidFinished(String response);
@@ -31,7 +32,7 @@ public class NetworkUtils {
 
     /**
      * Only top-level scalar values are copied. Nested objects and arrays are skipped, and every
-     * other value is cast to String.
+     * other value is kept as its text (a JSON null as "null").
      */
     public static HashMap<String, String> JsonObject2HashMap(JSONObject jo) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -45,13 +46,20 @@ public class NetworkUtils {
                 }
                 Object o = jo.get(key);
                 if (o != null) {
-                    hashMap.put(key, (String) o);
+                    hashMap.put(key, String.valueOf(o));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         return hashMap;
+    }
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**
@@ -63,8 +71,8 @@ public class NetworkUtils {
             Log.e("request", "wrong request url");
         } else {
             Log.e("request", url);
-            // Each call builds its own queue.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            // All calls share one queue, made once from the application context.
+            RequestQueue requestQueue = queue(context);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                     url,
                     null,
@@ -115,8 +123,8 @@ public class NetworkUtils {
         if (TextUtils.isEmpty(url)) {
             Log.e("request", "wrong post url");
         } else {
-            Log.e("post", url + " " + params.toString());
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            Log.e("post", url + " " + params.keySet());
+            RequestQueue requestQueue = queue(context);
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
                     url,
                     new Response.Listener<String>() {

@@ -75,14 +75,17 @@ public class FileUtils {
                     try {
                         inputStream = new FileReader(file);
                         BufferedReader inputBuffer = new BufferedReader(inputStream);
-                        while (inputBuffer.ready()) {
-                            String str = inputBuffer.readLine();
-                            // readLine strips line endings, so the lines are joined with no
-                            // separator.
-                            result += str;
+                        try {
+                            while (inputBuffer.ready()) {
+                                String str = inputBuffer.readLine();
+                                // readLine strips line endings, so the lines are joined with no
+                                // separator.
+                                result += str;
+                            }
+                        } finally {
+                            // Also closes inputStream.
+                            inputBuffer.close();
                         }
-                        inputBuffer.close();
-                        inputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -110,8 +113,11 @@ public class FileUtils {
                     // FileWriter creates the file itself, so this result is not needed.
                     file.createNewFile();
                     FileWriter fw = new FileWriter(file);
-                    fw.write(content);
-                    fw.close();
+                    try {
+                        fw.write(content);
+                    } finally {
+                        fw.close();
+                    }
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -138,9 +144,12 @@ public class FileUtils {
                 file.delete();
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data, off, len);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data, off, len);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

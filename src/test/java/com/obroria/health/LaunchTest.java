@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TabHost;
 
+import com.android.volley.NetworkDispatcher;
 import com.obroria.common.Event;
 import com.obroria.common.WREnum;
 import com.obroria.common.WRPreferences;
@@ -46,6 +47,24 @@ public class LaunchTest extends AppTest {
         final RecyclerView rehab = (RecyclerView) main.findViewById(R.id.list_view);
         waitFor("rehab index", () -> rehab.getAdapter().getItemCount() > 1);
         assertTrue(WRUserInfo.selfInfo().isLogged());
+    }
+
+    @Test
+    public void withNoHostSetTheBuiltInServerIsReachedOverHttps() {
+        new WRPreferences(app).put(WRPreferences.SERVER, null);
+        assertEquals("https://api.rehab-service.example:8888/service", NetworkService.getEntryUrlString(app));
+    }
+
+    @Test
+    public void requestsOfASecondLaunchStartNoNewNetworkThreads() {
+        launch();
+        long before = dispatchers();
+        launch();
+        assertEquals(before, dispatchers());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -140,7 +159,8 @@ public class LaunchTest extends AppTest {
         String api = "http://127.0.0.1:" + server.port() + "/api/";
         String client = "deviceType=" + WREnum.DeviceType.android.ordinal() + "&clientType=android&version=2.2.7";
         WRUserInfo.clear(app);
-        assertEquals(api + "userLogin?" + client + "&account=%s&password=%s", NetworkService.GetFormatUrl(UrlType.urlUserLogin));
+        // Login posts its account and password in the form body, not in the URL.
+        assertEquals(api + "userLogin", NetworkService.GetFormatUrl(UrlType.urlUserLogin));
         assertEquals(api + "userGetWell?" + client, NetworkService.GetFormatUrl(UrlType.urlUserGetWell));
         assertEquals(api + "complain", NetworkService.GetFormatUrl(UrlType.urlComplain));
         assertNull(NetworkService.GetFormatUrl(UrlType.urlPhysioDescriptionUrl));

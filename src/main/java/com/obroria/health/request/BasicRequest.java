@@ -101,10 +101,13 @@ public class BasicRequest {
     public static void login(@NonNull final Context context, @NonNull String user, @NonNull String password,
                              @NonNull final WRCallBack.OnRequestFinished callback) {
         String _password = MD5.md5(password);
+        Map<String, String> params = new HashMap<>();
+        params.put("account", user);
+        params.put("password", _password);
 
-        String format = NetworkService.GetFormatUrl(UrlType.urlUserLogin);
-        String strUrl = String.format(format, user, _password);
-        NetworkUtils.request(context, strUrl, new NetworkUtils.NetworkCallBack() {
+        NetworkService.fillPostParams(context, params);
+        String postUrl = NetworkService.GetFormatUrl(UrlType.urlUserLogin);
+        NetworkUtils.post(context, postUrl, params, new NetworkUtils.NetworkCallBack() {
             @Override
             public void requestDidFinished(String responseString) {
                 JsonParser jsonParser = new JsonParser(responseString);

@@ -35,7 +35,7 @@ public class NetworkService {
         final WRPreferences preferences = new WRPreferences(context);
         String host = preferences.getString("HostServer", null);
         if (TextUtils.isEmpty(host)) {
-             host = "http://api.rehab-service.example:8888/service";
+             host = "https://api.rehab-service.example:8888/service";
         }
         return host;
     }
@@ -105,9 +105,6 @@ public class NetworkService {
             switch (type) {
                 case urlGetSmsCode:
                     paramsString = "phone=%s&type=%s";
-                    break;
-                case urlUserLogin:
-                    paramsString = "account=%s&password=%s";
                     break;
                 case urlGetExpertList:
                 case urlUserGetReply:
@@ -187,6 +184,7 @@ public class NetworkService {
                 case urlUserSubmitProTreatFeedback:
                 case urlUserSyncData:
                 case urlUserRegister:
+                case urlUserLogin:
                 case urlUserResetPassword:
                 case urlUserAuthor:
                 case urlComplain:

@@ -144,7 +144,7 @@ public class ProTreatRequest {
                     }
                 } else {
                     if (callBack != null) {
-                        callBack.onFailed(null);
+                        callBack.onFailed(parser.errorMessage);
                     }
                 }
             }
