@@ -204,6 +204,15 @@ public class DownloadTest extends AppTest {
         assertEquals(Collections.emptyList(), binder().getMediaInfos());
     }
 
+    /** Recreated (as on rotation), the screen keeps the two lists the manager restored and adds none. */
+    @Test
+    public void aRecreatedScreenKeepsItsTwoLists() {
+        running(new Intent(app, DownloadService.class));
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().recreate().get();
+        assertEquals(2, downloads.getSupportFragmentManager().getFragments().size());
+        assertSame(downloads.getSupportFragmentManager().findFragmentByTag("downloadComplete"), downloads.getDownloadComplete());
+    }
+
     /** Opens the first stage of the first quick-relief plan from the rehab tab. */
     private TreatStageActivity stage(MainTabActivity main) {
         final RecyclerView rehab = (RecyclerView) main.findViewById(R.id.list_view);

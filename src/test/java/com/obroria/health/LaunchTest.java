@@ -104,13 +104,16 @@ public class LaunchTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().stream().skip(shown).filter(d -> shows(d, "登录已失效")).count());
     }
 
-    /** Versions compare as strings: below the minimum forces, below the latest offers, else latest. */
+    /** Versions compare number by number: below the minimum forces, below the latest offers, else latest. */
     @Test
     public void checkUpgradeComparesTheVersionWithTheServersMinimumAndLatest() {
         BaseActivity activity = open(BaseActivity.class, new Intent(app, BaseActivity.class));
         assertEquals("latest", upgrade(activity, "1.0", "2.2.7"));
         assertTrue(shows((Dialog) upgrade(activity, "2.2.7", "2.2.8"), "发现新版本2.2.8（当前版本2.2.7），是否升级？"));
         assertTrue(shows((Dialog) upgrade(activity, "2.2.8", "2.2.9"), "当前版本过低，请升级后使用"));
+        // The installed 2.2.7 is older than 2.2.10.
+        assertTrue(shows((Dialog) upgrade(activity, "2.2.7", "2.2.10"), "发现新版本2.2.10（当前版本2.2.7），是否升级？"));
+        assertTrue(shows((Dialog) upgrade(activity, "2.2.10", "2.2.11"), "当前版本过低，请升级后使用"));
     }
 
     Object upgrade(BaseActivity activity, String min, String max) {

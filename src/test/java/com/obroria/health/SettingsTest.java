@@ -24,6 +24,7 @@ import com.obroria.health.bean.WRUserInfo;
 import com.obroria.health.broadcast.AlarmReceiver;
 import com.obroria.health.request.NetworkService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,8 +38,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -67,7 +69,14 @@ public class SettingsTest extends AppTest {
         throw new AssertionError("no row " + app.getString(text));
     }
 
-    /** Each scheduled alarm as "HH:mm:ss.SSS@requestCode", checked to repeat daily into AlarmReceiver from today. */
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void zone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Each scheduled alarm as "HH:mm:ss.SSS@requestCode", checked to repeat daily into AlarmReceiver from its next time, within a day. */
     List<String> alarms() {
         List<String> out = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -75,9 +84,9 @@ public class SettingsTest extends AppTest {
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
             assertEquals(DateUtils.DAY_IN_MILLIS, alarm.interval);
             assertEquals(AlarmReceiver.class.getName(), operation.getSavedIntent().getComponent().getClassName());
-            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(alarm.triggerAtTime);
-            assertTrue(time.startsWith(new SimpleDateFormat("yyyy-MM-dd ").format(new Date())));
-            out.add(time.substring(11) + "@" + operation.getRequestCode());
+            long now = System.currentTimeMillis();
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + DateUtils.DAY_IN_MILLIS);
+            out.add(new SimpleDateFormat("HH:mm:ss.SSS").format(alarm.triggerAtTime) + "@" + operation.getRequestCode());
         }
         Collections.sort(out);
         return out;
@@ -85,6 +94,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void remindersAreSetAtTheirHoursAndCancelled() {
+        // The local time is 14:00: the reminders at 12:05 and 13:05 start tomorrow, the others today.
+        long day = DateUtils.DAY_IN_MILLIS, offset = (14 * DateUtils.HOUR_IN_MILLIS - System.currentTimeMillis() % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "14:00"));
         MainTabActivity main = loggedIn("13900001501");
         click(tab(main, 3), R.id.my_notify);
         AlarmActivity alarm = next(AlarmActivity.class);

@@ -156,6 +156,10 @@ public class AlarmActivity extends BaseActivity {
                 calendar.set(Calendar.MINUTE, 5);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
+                // An hour already past today starts tomorrow, so saving does not fire it at once.
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 //设置重复闹钟
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), INTERVAL, sender);
             }

@@ -288,6 +288,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         void onCurrentIsLatestVersion();
     }
 
+    /**
+     * Compares dotted versions number by number, so 2.2.10 comes after 2.2.9. A missing part counts
+     * as 0, and only the digits of a part are read.
+     */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            int p = i < x.length ? Integer.parseInt("0" + x[i].replaceAll("\\D", "")) : 0;
+            int q = i < y.length ? Integer.parseInt("0" + y[i].replaceAll("\\D", "")) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     public void checkUpgrade(final WRCallBack.OnRequestFinished onRequestFinished,
                              boolean fetchInterfaceListImmediately, final CheckUpgradeCallBack cb) {
         NetworkService.defaultService().fetchInterfaceList(this, fetchInterfaceListImmediately,
@@ -306,13 +322,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                                 final String upgradeUrl = ary[2];
 
                                 final String curVersion = Utils.GetAppVersion(BaseActivity.this);
-                                // Versions are compared as plain strings with String.compareTo, so
-                                // this branch runs only when the installed version sorts before
+                                // Versions are compared number by number (compareVersions), so
+                                // this branch runs only when the installed version is older than
                                 // the newest one; an older version than the minimum forces the
                                 // upgrade.
-                                if (curVersion.compareTo(maxVersion) < 0) {
+                                if (compareVersions(curVersion, maxVersion) < 0) {
                                     // 强制升级
-                                    if (curVersion.compareTo(minVersion) < 0) {
+                                    if (compareVersions(curVersion, minVersion) < 0) {
                                         String warn = getString(R.string.warn_low_version);
                                         alertForUpgrade(warn, upgradeUrl, true, cb);
                                     } else {
@@ -503,13 +519,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if (!mWillExit) {
                 mWillExit = true;
                 showToast(R.string.exit_notify);
-                // Each first press starts its own Timer; the reset to false runs on that timer's
-                // thread, not the UI thread.
-                Timer tExit = new Timer();
+                // Each first press starts its own Timer, cancelled once it has run; the reset to
+                // false runs on that timer's thread, not the UI thread.
+                final Timer tExit = new Timer();
                 tExit.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mWillExit = false;
+                        tExit.cancel();
                     }
                 }, 2000);
             } else {

@@ -17,6 +17,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.umeng.analytics.MobclickAgent;
+import com.obroria.common.Validator;
 import com.obroria.common.WRCallBack;
 import com.obroria.common.WREnum;
 import com.obroria.common.WREnum.SSOPlatform;
@@ -324,7 +325,7 @@ public class BindActivity extends BaseActivity implements PlatformActionListener
             public void onClick(DialogInterface dialog, int which) {
                 String code = inputServer.getText().toString();
 
-                if (!StringValidate.validatePhone(phone)) {
+                if (!Validator.validateSmsCode(code)) {
                     showSmsCodeInput();
                 } else {
                     bindPhone(code);

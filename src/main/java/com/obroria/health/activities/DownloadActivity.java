@@ -28,17 +28,22 @@ public class DownloadActivity extends BaseActivity {
         setContentView(R.layout.activity_download);
         initMemoryCapacity();
         fm = getSupportFragmentManager();
-        downloadingFragment = new DownloadingFragment();
-        downloadCompleteFragment = new DownloadCompleteFragment();
+        // A recreated screen (after rotation) takes back the fragments the manager restored.
+        downloadingFragment = (DownloadingFragment) fm.findFragmentByTag("downloading");
+        downloadCompleteFragment = (DownloadCompleteFragment) fm.findFragmentByTag("downloadComplete");
+        if (savedInstanceState == null) {
+            downloadingFragment = new DownloadingFragment();
+            downloadCompleteFragment = new DownloadCompleteFragment();
 
-        // Both fragments are added up front, with the completed list shown first; tab switches
-        // hide and show them instead of recreating them, so each keeps its state.
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.views, downloadingFragment, "downloading");
-        ft.add(R.id.views, downloadCompleteFragment, "downloadComplete");
-        ft.hide(downloadingFragment);
-        ft.show(downloadCompleteFragment);
-        ft.commit();
+            // Both fragments are added up front, with the completed list shown first; tab switches
+            // hide and show them instead of recreating them, so each keeps its state.
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.views, downloadingFragment, "downloading");
+            ft.add(R.id.views, downloadCompleteFragment, "downloadComplete");
+            ft.hide(downloadingFragment);
+            ft.show(downloadCompleteFragment);
+            ft.commit();
+        }
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -100,7 +105,7 @@ public class DownloadActivity extends BaseActivity {
 
     //返回下载已完成的Fragment
     public DownloadCompleteFragment getDownloadComplete() {
-        // The instance created in onCreate; null before onCreate has run.
+        // The instance created or restored in onCreate; null before onCreate has run.
         return downloadCompleteFragment;
     }
 }

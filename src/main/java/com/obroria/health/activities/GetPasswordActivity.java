@@ -182,6 +182,13 @@ public class GetPasswordActivity extends BaseActivity {
      */
     final Handler handler = new Handler();
 
+    @Override
+    protected void onDestroy() {
+        // Drops the pending countdown tick, so no tick outlives the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void resetPassword() {
         String phone = phoneInputLayout.getEditText().getText().toString();
         String code = codeInputLayout.getEditText().getText().toString();

@@ -198,7 +198,7 @@ public class MainTabActivity extends BaseActivity  {
                 case 1:
                     fragment = new PreventFragment();
                     break;
-                case 3:
+                case 2:
                     fragment = new DiscoveryFragment();
                     break;
                 default:

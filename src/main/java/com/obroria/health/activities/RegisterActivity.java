@@ -319,6 +319,13 @@ public class RegisterActivity extends BaseActivity {
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the pending countdown tick, so no tick outlives the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     void autoLogin(String phoneNumber, String password) {
         BasicRequest.login(this, phoneNumber, password, new WRCallBack.OnRequestFinished() {
             @Override

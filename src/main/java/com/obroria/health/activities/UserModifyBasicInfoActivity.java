@@ -155,9 +155,9 @@ public class UserModifyBasicInfoActivity extends BaseActivity {
         Gson gson = new Gson();
         String newUserInfo = gson.toJson(userInfo);
         String selfUserInfo = gson.toJson(WRUserInfo.selfInfo());
-        // When nothing changed, no request is sent. The comparison ignores case, so an edit that
-        // only changes letter case counts as unchanged.
-        if (newUserInfo.equalsIgnoreCase(selfUserInfo)) {
+        // When nothing changed, no request is sent. The comparison is exact, so an edit that only
+        // changes letter case is sent.
+        if (newUserInfo.equals(selfUserInfo)) {
             showToast(R.string.error_load_data);
         } else {
             showProgress(null);
