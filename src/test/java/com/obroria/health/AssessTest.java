@@ -39,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 /** Prevention tab, prevention plan and strength assessment (J28-J30). */
 public class AssessTest extends AppTest {
@@ -89,6 +90,10 @@ public class AssessTest extends AppTest {
         click(root, R.id.ok);
         assertEquals("靠墙静蹲(2/2)", question.getTitle().toString());
         assertEquals("提交", ((TextView) root.findViewById(R.id.ok)).getText().toString());
+        // The slider is back at 0, but the new question is not answered until it moves.
+        click(root, R.id.ok);
+        assertEquals("请选择答案", getTextOfLatestToast());
+        assertEquals("靠墙静蹲(2/2)", question.getTitle().toString());
         bar.setProgress(66);
         click(root, R.id.ok);
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.obroria.health.activities.MainTabActivity;
@@ -26,6 +27,7 @@ import com.obroria.health.bean.WRProTreatRehab;
 import com.obroria.health.bean.WRUserInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -82,7 +84,7 @@ public class ProTreatTest extends AppTest {
         assertEquals("骨科-膝骨关节炎", next(ProTreatRehabActivity.class).getTitle().toString());
     }
 
-    /** J24 rules: the slider's bands pick the pain answer; giving up asks first, back is swallowed before any answer. */
+    /** J24 rules: the slider's bands pick the pain answer; giving up asks first, back before any answer just leaves. */
     @Test
     public void painBandsAndGivingUp() {
         ProTreatQuestionActivity q = questionnaire(loggedIn("13900001102"));
@@ -103,6 +105,8 @@ public class ProTreatTest extends AppTest {
         Dialog before = dialog();
         backKey(q);
         assertSame(before, dialog());
+        assertTrue(q.isFinishing());
+        q = open(ProTreatQuestionActivity.class, q.getIntent());
         answer(q, 0);
         backKey(q);
         AlertDialog ask = (AlertDialog) dialog();
@@ -118,6 +122,29 @@ public class ProTreatTest extends AppTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         later(10);
         assertTrue(index.isFinishing());
+    }
+
+    /** J24 rules: each pain question's answer is the band its own slider shows when OK is pressed. */
+    @Test
+    public void painAnswerFollowsItsOwnSlider() {
+        Intent intent = questionnaire(loggedIn("13900001106")).getIntent();
+        JsonArray questions = new Gson().fromJson(intent.getStringExtra("json"), JsonArray.class);
+        // A second pain question, left at 0, is answered with its lowest band, not with the first one's.
+        questions.get(1).getAsJsonObject().addProperty("specialState", 1);
+        ProTreatQuestionActivity q = open(ProTreatQuestionActivity.class, new Intent(intent).putExtra("json", questions.toString()));
+        answer(q, 8);
+        answer(q, null, "以上都没有", null);
+        started(ProTreatQuestionIndexActivity.class);
+        assertEquals("[pq1=pa3, pq2=pa4, pq3=pa7]", pairs(server.plans("13900001106").get(0).getAsJsonArray("answers"), "questionId", "answerId"));
+
+        // A pain question that refuses any answer refuses it again on a second press.
+        questions.get(0).getAsJsonObject().addProperty("rejectType", 1);
+        questions.get(0).getAsJsonObject().addProperty("rejectAnswerCount", 1);
+        q = open(ProTreatQuestionActivity.class, new Intent(intent).putExtra("json", questions.toString()));
+        answer(q, 8);
+        assertEquals("抱歉，您的情况不适合此方案，请及时就医", getTextOfLatestToast());
+        answer(q, (String) null);
+        assertEquals("抱歉，您的情况不适合此方案，请及时就医", getTextOfLatestToast());
     }
 
     /** J25: checking in on the current half-day slot opens the feedback, which is sent once every arc is touched. */
@@ -184,11 +211,17 @@ public class ProTreatTest extends AppTest {
 
         server.backdatePlans("13900001104", 8 * 24);
         openCard(main);
-        next(ProTreatRehabActivity.class);
+        WRProTreatRehab over = (WRProTreatRehab) next(ProTreatRehabActivity.class).getIntent().getSerializableExtra("rehab");
         items = ((AlertDialog) dialog()).getListView();
         assertEquals("开始新的方案", items.getAdapter().getItem(1));
         shadowOf(items).performItemClick(1);
         assertEquals("p1_1", started(ProTreatQuestionIndexActivity.class).getStringExtra("indexId"));
+
+        // A plan without its stage list starts over from stage 0, which the server answers with the current plan.
+        over.stageSet = null;
+        open(ProTreatRehabActivity.class, new Intent(app, ProTreatRehabActivity.class).putExtra("rehab", over));
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(1);
+        started(ProTreatRehabActivity.class);
     }
 
     /** J34: my tests list the assessments (a chart of average percent coloured by result, and a list); my plans open their plan. */
@@ -207,7 +240,9 @@ public class ProTreatTest extends AppTest {
         later(100);
         assertTrue(texts(list).containsAll(java.util.Arrays.asList("我的测试", "下肢力量测试（已测3次）")));
         shadowOf(list.getWrappedList()).performItemClick(0);
-        ProgressAssessDetailActivity detail = next(ProgressAssessDetailActivity.class);
+        // Turning the device recreates the detail screen, which still shows the assessments.
+        ProgressAssessDetailActivity detail = Robolectric.buildActivity(ProgressAssessDetailActivity.class, started(ProgressAssessDetailActivity.class))
+                .setup().recreate().get();
         List<Column> columns = ((ColumnChartView) detail.findViewById(R.id.chart)).getColumnChartData().getColumns();
         assertEquals(7, columns.size());
         int[] colors = {R.color.assess_result_pass, R.color.assess_result_fail, R.color.assess_result_excellent};

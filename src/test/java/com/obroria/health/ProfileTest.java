@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,6 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +170,23 @@ public class ProfileTest extends AppTest {
         waitFor("cleared", selector::isFinishing);
         assertEquals("[]", server.user("13900000905").get("diseaseIds").toString());
         assertEquals("[+, +, +, +, +, +, +, +, +]", diseases(info));
+    }
+
+    /** J16: a disease outside every category keeps its own row, also in a recycled view. */
+    @Test
+    public void diseaseOutsideTheCategoriesKeepsItsOwnRow() {
+        MainTabActivity main = loggedIn("13900000907");
+        home();
+        WRUserInfo.selfInfo().getCommonDiseases().add(new Gson().fromJson("{id:d31,name:骨质疏松,parentId:d3,userStatus:no}", CommonDisease.class));
+        Activity selector = selector(profile(main));
+        BaseAdapter adapter = ReflectionHelpers.getField(selector, "adapter");
+        ListView list = ((StickyListHeadersListView) selector.findViewById(R.id.list_view)).getWrappedList();
+        CheckBox row = (CheckBox) adapter.getView(adapter.getCount() - 1, adapter.getView(0, null, list), list);
+        assertEquals("骨质疏松", row.getText().toString());
+        row.performClick();
+        CommonDisease last = (CommonDisease) adapter.getItem(adapter.getCount() - 1);
+        assertEquals("d31 yes", last.id + " " + last.userStatus);
+        assertEquals("no", ((CommonDisease) adapter.getItem(0)).userStatus);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obroria.health;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -32,6 +33,7 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +129,9 @@ public class RehabTest extends AppTest {
 
         ((ViewGroup) root).getChildAt(((ViewGroup) root).getChildCount() - 1).performClick();
         assertEquals("选对枕头护颈椎", ((WRNews) started(NewsDetailActivity.class).getSerializableExtra("data")).title);
+        // Closing the screen releases the player.
+        ReflectionHelpers.callInstanceMethod(Activity.class, plan, "performDestroy");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     @Test

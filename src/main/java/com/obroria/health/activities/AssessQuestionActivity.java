@@ -94,6 +94,8 @@ public class AssessQuestionActivity extends BaseActivity {
         seekBar.setMax(question.value * getResources().getInteger(R.integer.flow_value) / 10);
         seekBar.setProgress(0);
         updateValue(0);
+        // The reset to 0 reaches the listener too; the question stays unanswered until the user moves the slider.
+        currentValue = -1;
         if (!TextUtils.isEmpty(question.videoUrl)) {
             mediaPlayer.setVideoURI(Uri.parse(question.videoUrl));
             mediaPlayer.seekTo(100);

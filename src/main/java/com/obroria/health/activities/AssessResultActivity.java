@@ -77,7 +77,7 @@ public class AssessResultActivity extends BaseActivity {
         }
 
         int timer = (int) ((SystemClock.elapsedRealtime() - UMengHelper.AssessTimeStamp) / 1000);
-        UMengHelper.eventForAssess(this, projectName, questionnaire.records.size(), true, timer);
+        UMengHelper.eventForAssess(this, projectName, questionnaire != null ? questionnaire.records.size() : 0, true, timer);
     }
 
     @ViewInject(R.id.recycler_view)

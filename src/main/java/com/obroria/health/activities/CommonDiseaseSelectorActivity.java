@@ -269,18 +269,17 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            int section = getSection(position);
-            if (section >= 0) {
-                CommonDisease obj = dataList.get(position);
-                holder.checkBox.setText(obj.name);
-                // The tag is set before setChecked, so the listener fired by setChecked updates
-                // this row's own object.
-                holder.checkBox.setTag(R.id.tag_extra, obj);
-                holder.checkBox.setChecked(obj.userStatus.equalsIgnoreCase("yes"));
+            // Every row is bound, also one whose parent is no category (section -1), so a recycled
+            // view never keeps another disease.
+            CommonDisease obj = dataList.get(position);
+            holder.checkBox.setText(obj.name);
+            // The tag is set before setChecked, so the listener fired by setChecked updates
+            // this row's own object.
+            holder.checkBox.setTag(R.id.tag_extra, obj);
+            holder.checkBox.setChecked(obj.userStatus.equalsIgnoreCase("yes"));
 
-                if (obj.userStatus.equalsIgnoreCase("yes")) {
-                    preliminaryList.add(obj.id);
-                }
+            if (obj.userStatus.equalsIgnoreCase("yes")) {
+                preliminaryList.add(obj.id);
             }
 
             return convertView;
@@ -304,6 +303,8 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
             if (section >= 0) {
                 CommonDisease commonDisease = categoryList.get(section);
                 holder.textView.setText(commonDisease.name);
+            } else {
+                holder.textView.setText(null);
             }
 
             return convertView;

@@ -122,6 +122,8 @@ public class ProTreatQuestionActivity extends BaseActivity {
 			View view = getLayoutInflater().inflate(R.layout.ui_pain_question, null);
 			SeekBar seekBar = (SeekBar) view.findViewById(R.id.value_seek_bar);
 			final TextView valueTextView = (TextView) view.findViewById(R.id.value_text_view);
+			// The fresh slider stands at 0, so the previous pain question's value must not carry over.
+			painValue = 0;
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -237,13 +239,9 @@ public class ProTreatQuestionActivity extends BaseActivity {
 				index = 2;
 			}
 			WRProTreatAnswer answer = question.answers.get(index);
-			// This toggles, so the chosen answer's id is added on one press and removed on the
-			// next press if it is already present.
-			if (currentAnswers.contains(answer.indexId)) {
-				currentAnswers.remove(answer.indexId);
-			} else {
-				currentAnswers.add(answer.indexId);
-			}
+			// A pain question has one answer, the slider's current band, however often OK is pressed.
+			currentAnswers.clear();
+			currentAnswers.add(answer.indexId);
 		}
 		if (currentAnswers.size() == 0) {
 			showToast(getResources().getString(R.string.no_answer));
@@ -329,8 +327,8 @@ public class ProTreatQuestionActivity extends BaseActivity {
 	}
 
 	void alertForDrop() {
-		// With no recorded answers, the back key and the home button are consumed and nothing else
-		// happens.
+		// With no recorded answers there is nothing to give up, so the back key and the home button
+		// just close the screen.
 		if (userAnswers.size() > 0) {
 			String message = String.format(getResources().getString(R.string.pro_treat_answer_give_up), userAnswers.size());
 			final Context context = this;
@@ -345,6 +343,8 @@ public class ProTreatQuestionActivity extends BaseActivity {
 					UMengHelper.eventForProTreat(context, diseaseName, userAnswers.size(), false);
 				}
 			});
+		} else {
+			finish();
 		}
 	}
 }

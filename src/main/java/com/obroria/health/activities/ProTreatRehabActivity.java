@@ -198,9 +198,9 @@ public class ProTreatRehabActivity extends BaseActivity {
 		disease.specialtyId=proTreatRehab.specialtyId;
 		disease.bannerImageUrl=proTreatRehab.bannerImageUrl;
 		// The new plan starts at the first stage's number plus one, for example stage 2 gives 3;
-		// with no stages it starts at 0.
+		// with no stages (or no stage list) it starts at 0.
 		int stage=0;
-		if(proTreatRehab.stageSet.size()>0){
+		if(proTreatRehab.stageSet!=null&&proTreatRehab.stageSet.size()>0){
 			WRTreatRehabStage rehabStage=proTreatRehab.stageSet.get(0);
 			stage=rehabStage.getStage()+1;
 		}

@@ -40,7 +40,8 @@ public class ProgressAssessDetailActivity extends BaseActivity {
 
     /**
      * The list is handed over through this static field instead of the intent. show() sets it and
-     * onDestroy clears it. In a recreated process it is null, and the chart is skipped.
+     * onDestroy clears it when the screen closes, not when it is recreated (e.g. on rotation). In a
+     * recreated process it is null, and the chart is skipped.
      */
     public static List<WRAssessDetail> wrAssessDetailList = null;
 
@@ -127,8 +128,10 @@ public class ProgressAssessDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Cleared before super, so the static field does not keep the details after the screen
-        // closes.
-        wrAssessDetailList = null;
+        // closes; a screen destroyed only to be recreated still needs them.
+        if (isFinishing()) {
+            wrAssessDetailList = null;
+        }
         super.onDestroy();
     }
 }

@@ -207,6 +207,7 @@ public class TreatRehabActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         mediaPlayer.stop();
+        mediaPlayer.release();
 
         // The cast applies to the millisecond difference before the integer division. For example,
         // 12,345 ms gives 12.

@@ -213,8 +213,8 @@ public class TreatStageActivity extends BaseActivity {
             jcVideoPlayerStandard.thumbImageView.setImageResource(R.mipmap.well_default_video);
 
             // Looks up a finished download's MediaInfo by remote URL and plays its local path when
-            // one exists. A DbException skips the player setup, but the image row below is still
-            // built.
+            // one exists. On a DbException the remote URL is set up instead, and the image row
+            // below is still built.
             String videoUrl = "";
             // Prefer the locally downloaded copy of the video if there is one
             List<MediaInfo> list = WRDB.getDb().selector(MediaInfo.class).where("url", "=", stage.getMtWellVideoInfo().getVideoUrl()).and("flag", "=", true).findAll();
@@ -223,8 +223,10 @@ public class TreatStageActivity extends BaseActivity {
             } else {
                 videoUrl = stage.getMtWellVideoInfo().getVideoUrl();
             }
-            // An empty URL leaves the player showing only the default thumbnail.
+            // An empty URL leaves the player showing only the default thumbnail, with no earlier
+            // stage's video behind it.
             if (TextUtils.isEmpty(videoUrl)) {
+                jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
             } else {
                 Log.d("videoUrl", videoUrl);
                 jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
@@ -239,6 +241,7 @@ public class TreatStageActivity extends BaseActivity {
             }
         } catch (DbException e) {
             e.printStackTrace();
+            ((JCVideoPlayerStandard) findViewById(R.id.video_view)).setUp(stage.getMtWellVideoInfo().getVideoUrl(), JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
         }
 
         int padding = (int) getResources().getDimension(R.dimen.padding);
