@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import com.obroria.health.activities.MainTabActivity;
 import com.obroria.health.activities.MediaPlayerActivity;
 import com.obroria.health.activities.TreatRehabActivity;
 import com.obroria.health.activities.TreatStageActivity;
+import com.obroria.health.download.adapter.DownloadingAdapter;
 import com.obroria.health.download.bean.DownloadInfo;
 import com.obroria.health.download.bean.LoadInfo;
 import com.obroria.health.download.bean.MediaInfo;
@@ -40,8 +43,10 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -122,15 +127,17 @@ public class DownloadTest extends AppTest {
 
         server.videoGate.complete(503);
         waitFor("both failed", () -> state(list, 0).startsWith("下载失败") && state(list, 1).startsWith("下载失败"));
-        server.videoGate = null;
+        server.videoGate = new CompletableFuture<>();
         assertEquals("正在下载", tap(list, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        server.videoGate.complete(200);
         waitFor("first done", () -> list.getCount() == 1);
         assertEquals("未完成 (1)", text(screen, R.id.downloading));
         final ListView done = list(downloads, "downloadComplete");
         assertEquals(1, done.getCount());
 
         String file = WRDB.getDownloadData(false).get(0).localPath;
-        longPress(list, 0);
+        confirm();
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("删除成功"));
         assertEquals(0, list.getCount());
         assertEquals(Collections.emptyList(), WRDB.getDownloadData(false));
@@ -204,6 +211,68 @@ public class DownloadTest extends AppTest {
         assertEquals(Collections.emptyList(), binder().getMediaInfos());
     }
 
+    /** A row whose download ends while its delete dialog is open is still deleted on confirm. */
+    @Test
+    public void deletesARowThatFinishedWhileItsDialogWasOpen() throws Exception {
+        MainTabActivity main = loggedIn("13900001404");
+        server.videoGate = new CompletableFuture<>();
+        add("d1");
+        waitFor("running", () -> queued(1) && downloader(0).isDownloading());
+        DownloadActivity downloads = downloads(main);
+        click(downloads.findViewById(android.R.id.content), R.id.downloading);
+        final ListView list = list(downloads, "downloading");
+        waitFor("row", () -> list.getChildCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        server.videoGate.complete(200);
+        waitFor("done", () -> list.getCount() == 0);
+        confirm();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("删除成功"));
+        assertEquals(Collections.emptyList(), WRDB.getDownloadData(true));
+    }
+
+    /** A video whose size request fails stores no part, so a later start asks again, and its download reports the failure once. */
+    @Test
+    public void aVideoWithoutASizeStoresNoPartAndFailsOnce() throws Exception {
+        String url = "http://127.0.0.1:" + server.port() + "/missing/m1.mp4";
+        MediaInfo media = media("m1", url, false);
+        Downloader downloader = new Downloader(url, media.localPath, 1, app, media);
+        assertNull(WRDB.getDb().findById(DownloadInfo.class, url));
+        List<Integer> messages = new ArrayList<>();
+        Downloader.setHandler(new Handler(Looper.getMainLooper(), m -> messages.add(m.what)));
+        downloader.new MyThread(new DownloadInfo(0, 0, -1, 0, url, false)).run();
+        later(0);
+        assertEquals(Collections.singletonList(DownloadingAdapter.MSG_UPDATE_ERROR), messages);
+    }
+
+    /** Storage gone when a saved task is started: that task is marked failed. */
+    @Test
+    public void startingWithoutStorageMarksTheTaskFailed() throws Exception {
+        String url = "http://127.0.0.1:" + server.port() + "/video/s1.mp4";
+        media("s1", url, false).save();
+        WRDB.getDb().saveOrUpdate(new DownloadInfo(0, 0, 8191, 0, url, false));
+        running(new Intent(app, DownloadService.class));
+        waitFor("tasks", () -> queued(1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        binder().startDownload(binder().getMediaInfos().get(0));
+        assertEquals("内存卡不存在，无法离线下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(Downloader.ERROR, downloader(0).getState());
+    }
+
+    /** A service created without storage stops itself and is destroyed without a crash. */
+    @Test
+    public void serviceWithoutStorageIsDestroyedCleanly() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildService(DownloadService.class).create().destroy();
+        assertEquals("内存卡不存在，无法离线下载", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The file type is the extension of the url's last path segment, .mp4 when it has none. */
+    @Test
+    public void filePathTakesTheTypeFromTheUrlPath() {
+        assertEquals(new File(CommonUtil.getDownloadDir(), "v1.mp4").getPath(), CommonUtil.createPath("v1", "http://127.0.0.1:8080/video/v1.mp4?t=1"));
+        assertEquals(new File(CommonUtil.getDownloadDir(), "v2.mp4").getPath(), CommonUtil.createPath("v2", "http://127.0.0.1:8080/video/v2"));
+    }
+
     /** Opens the first stage of the first quick-relief plan from the rehab tab. */
     private TreatStageActivity stage(MainTabActivity main) {
         final RecyclerView rehab = (RecyclerView) main.findViewById(R.id.list_view);
@@ -237,6 +306,10 @@ public class DownloadTest extends AppTest {
     /** Long-presses the row and confirms the delete. */
     private static void longPress(ListView list, int row) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        confirm();
+    }
+
+    private static void confirm() {
         click(dialog().getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.confirm_button);
         later(100);
     }

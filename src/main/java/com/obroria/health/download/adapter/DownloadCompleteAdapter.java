@@ -170,6 +170,9 @@ public class DownloadCompleteAdapter extends BaseAdapter {
     }
 
     public void itemLongClick(final int position) {
+        // The row is read when the dialog opens, since the list may be reloaded before the user
+        // confirms.
+        final MediaInfo info = mInfos.get(position);
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
         sweetAlertDialog.setTitleText(context.getString(R.string.delete_wraning));
         sweetAlertDialog.setConfirmText(context.getString(R.string.ok));
@@ -183,9 +186,6 @@ public class DownloadCompleteAdapter extends BaseAdapter {
         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(final SweetAlertDialog sDialog) {
-                // The position was fixed when the dialog opened, so it indexes mInfos as it was
-                // then.
-                MediaInfo info = mInfos.get(position);
                 File targetFile = new File(info.localPath);
                 if (targetFile.exists() && targetFile.isFile()) {
                     // The file goes before the database row; a failed file delete is not checked.
@@ -209,7 +209,7 @@ public class DownloadCompleteAdapter extends BaseAdapter {
                                     .setConfirmText("OK")
                                     .setConfirmClickListener(null)
                                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
-                            mInfos.remove(position);
+                            mInfos.remove(info);
                             // Re-reads from the database so the list and tab count match what is
                             // stored.
                             reload();

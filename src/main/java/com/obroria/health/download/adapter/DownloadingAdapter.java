@@ -78,7 +78,8 @@ public class DownloadingAdapter extends BaseAdapter {
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             String url = (String) msg.obj;
-            Downloader downloader = mDownloaders.get(url);
+            // MSG_UPDATE_COUNT carries no url; the service's map takes no null key.
+            Downloader downloader = url != null ? mDownloaders.get(url) : null;
 
             switch (msg.what) {
                 case MSG_UPDATE_PROGRESS:
@@ -340,6 +341,8 @@ public class DownloadingAdapter extends BaseAdapter {
     }
 
     public void itemLongClick(final int position) {
+        // The row is read when the dialog opens, since the list may shrink before the user confirms.
+        final MediaInfo info = mInfos.get(position);
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(context.getString(R.string.delete_wraning))
                 .setConfirmText(context.getString(R.string.ok))
@@ -352,17 +355,15 @@ public class DownloadingAdapter extends BaseAdapter {
                         }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
-                                // Position is read when the user confirms, so it refers to the
-                                // list as it is at that moment.
-                                MediaInfo info = mInfos.get(position);
-
                                 File targetFile = new File(info.localPath);
                                 if (targetFile.exists() && targetFile.isFile()) {
                                     targetFile.delete();
                                 }
 
                                 Downloader downloader = mDownloaders.get(info.url);
-                                downloader.waitForDownload();
+                                if (downloader != null) {
+                                    downloader.waitForDownload();
+                                }
 
                                 try {
                                     WhereBuilder whereBuilder = WhereBuilder.b();
@@ -385,7 +386,7 @@ public class DownloadingAdapter extends BaseAdapter {
                                             sDialog.setTitleText("删除成功").setConfirmText("OK").setConfirmClickListener(null)
                                                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
-                                            mInfos.remove(position);
+                                            mInfos.remove(info);
                                             mDownloaders.remove(info.url);
                                             refreshUI();
                                         } else {

@@ -19,13 +19,13 @@ import com.obroria.health.download.util.CommonUtil;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Description : 下载后台服务
@@ -35,16 +35,21 @@ public class DownloadService extends Service {
     public static final String TAG = "DownloadService";
 
     private boolean isBinded;
+    private boolean isRegistered;
 
     public static final String MEDIA_INFO = "media_info";
     public static final String ADD_DOWNLOADER = "add_downloader";
 
     private File mDirectory;// 下载文件夹
-    private List<MediaInfo> mInfos = new ArrayList<>();
+    /**
+     * Both collections are shared with the list screen and changed from worker threads, so they
+     * are thread-safe ones.
+     */
+    private List<MediaInfo> mInfos = new CopyOnWriteArrayList<>();
     /**
      * Keyed by MediaInfo.url; entries are added and removed together with mInfos.
      */
-    private Map<String, Downloader> downloaders = new HashMap<>();
+    private Map<String, Downloader> downloaders = new ConcurrentHashMap<>();
     protected int workThreadCount = 1;// 同时下载的线程数量
     /**
      * The downloader last started; binder calls and onDestroy act on this one only.
@@ -64,13 +69,13 @@ public class DownloadService extends Service {
 
     /**
      * Starts the first waiting task (state INIT) in list order and stops there, so one call starts
-     * at most one task. Every entry in mInfos is expected to have a downloader.
+     * at most one task. An entry whose downloader is still being built is skipped.
      */
     private void downloadNext() {
         for (int i = 0; i < mInfos.size(); i++) {
             MediaInfo mediaInfo = mInfos.get(i);
             Downloader downloader = downloaders.get(mediaInfo.url);
-            if (downloader.getState() == Downloader.INIT) {
+            if (downloader != null && downloader.getState() == Downloader.INIT) {
                 startDownload(mediaInfo);
                 break;
             }
@@ -168,12 +173,13 @@ public class DownloadService extends Service {
         // registered only on the branch that has storage.
         if (CommonUtil.checkSDCardExist(this, true)) {
             mDirectory = CommonUtil.getDownloadDir();
-            mInfos = WRDB.getDownloadData(false);
+            mInfos = new CopyOnWriteArrayList<>(WRDB.getDownloadData(false));
             if (mInfos != null && !mInfos.isEmpty()) {
                 initDownloadTasks(mInfos);
             }
             IntentFilter intentFilter = new IntentFilter("stopService");
             registerReceiver(broadcastReceiver, intentFilter);// 添加动态广播
+            isRegistered = true;
         } else {
             Intent stopService = new Intent(this, DownloadService.class);
             stopService(stopService);// 停止下载服务
@@ -231,8 +237,8 @@ public class DownloadService extends Service {
 
     public void startDownload(MediaInfo mediaInfo) {
         try {
-            // Checks free space against fileSize before starting. On failure it is the current
-            // mDownloader that gets marked as errored.
+            // Checks free space against fileSize before starting. On failure the requested task is
+            // marked as errored.
             if (CommonUtil.checkSDCardExist(this, mediaInfo.fileSize, true) && mDirectory != null) {
                 Downloader downloader = downloaders.get(mediaInfo.url);
                 if (downloader != null) {
@@ -242,8 +248,8 @@ public class DownloadService extends Service {
                 } else {
                     Toast.makeText(this, "视频下载失败", Toast.LENGTH_SHORT).show();
                 }
-            } else {
-                mDownloader.error();
+            } else if (downloaders.get(mediaInfo.url) != null) {
+                downloaders.get(mediaInfo.url).error();
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -256,7 +262,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Pauses only the first downloader found in DOWNLOADING state; HashMap order is unspecified.
+     * Pauses only the first downloader found in DOWNLOADING state; map order is unspecified.
      */
     public void pauseCurrentDownloader() {
         Set<String> currKeys = downloaders.keySet();
@@ -316,7 +322,9 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(broadcastReceiver);
+        if (isRegistered) {
+            unregisterReceiver(broadcastReceiver);
+        }
         super.onDestroy();
         // Only the current downloader is paused; other tasks keep their state.
         if (mDownloader != null) {

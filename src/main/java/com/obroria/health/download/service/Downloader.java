@@ -84,15 +84,18 @@ public class Downloader {
                 downloadInfos.add(info);
             }
             // The last part always ends at fileSize - 1, so bytes lost to integer division go to
-            // it. If init() got no size, fileSize is 0 and this end is -1.
+            // it. If init() got no size, fileSize is 0 and this end is -1: such parts are not
+            // stored, so the next start asks for the size again.
             DownloadInfo info = new DownloadInfo(threadcount - 1, (threadcount - 1) * range, fileSize - 1, 0, urlstr, false);
             downloadInfos.add(info);
 
-            for (DownloadInfo obj : downloadInfos) {
-                try {
-                    WRDB.getDb().saveOrUpdate(obj);
-                } catch (Exception e) {
-                    e.printStackTrace();
+            if (fileSize > 0) {
+                for (DownloadInfo obj : downloadInfos) {
+                    try {
+                        WRDB.getDb().saveOrUpdate(obj);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             loadInfo = new LoadInfo(fileSize, 0, urlstr);
@@ -145,9 +148,10 @@ public class Downloader {
      * 初始化
      */
     private void init() {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlstr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -163,14 +167,20 @@ public class Downloader {
                 }
                 // 设置本地文件大小
                 RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
-                // Pre-sizes the file so each part can seek to its own offset and write in place.
-                accessFile.setLength(fileSize);
-                accessFile.close();
-                connection.disconnect();
+                try {
+                    // Pre-sizes the file so each part can seek to its own offset and write in place.
+                    accessFile.setLength(fileSize);
+                } finally {
+                    accessFile.close();
+                }
             }
         } catch (Exception e) {
             state = ERROR;
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -272,6 +282,7 @@ public class Downloader {
             // A negative end means the size was 0 or not known.
             if (endPos < 0) {
                 error();
+                return;
             } else {
                 // The part is already fully written: e.g. start 0, 3333 bytes done and end 3332
                 // give 3333 > 3332.

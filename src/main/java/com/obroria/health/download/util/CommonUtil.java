@@ -1,6 +1,7 @@
 package com.obroria.health.download.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
@@ -78,13 +79,14 @@ public class CommonUtil {
     }
 
     /*
-     * 截取文件类型，没有扩展名时默认为.mp4
+     * 截取文件类型（取路径最后一段，不含查询串），没有扩展名时默认为.mp4
      */
     public static String getType(String url) {
-        int index = url.lastIndexOf(".");
+        String name = Uri.parse(url).getLastPathSegment();
+        int index = name == null ? -1 : name.lastIndexOf(".");
         String type = ".mp4";
         if (index != -1) {
-            type = url.substring(index, url.length());
+            type = name.substring(index, name.length());
         }
         return type;
 
