@@ -154,6 +154,7 @@ public class TreatRehabActivity extends BaseActivity
                 // the player is never started.
                 AssetFileDescriptor afd = getAssets().openFd("bg.mp3");  //音乐文件名称
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.setLooping(true);  //循环播放
                 mediaPlayer.prepare();
                 mediaPlayer.start();
