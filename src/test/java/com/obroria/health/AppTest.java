@@ -197,6 +197,17 @@ public abstract class AppTest {
         return main.findViewById(new int[]{R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4}[index]);
     }
 
+    /**
+     * Shows the fragment in the main tabs' container, then makes its view anew while the fragment
+     * is kept, as when it is detached and attached again; returns the new view.
+     */
+    public static View viewAgain(MainTabActivity main, int container, android.app.Fragment fragment) {
+        main.getFragmentManager().beginTransaction().add(container, fragment).commitNow();
+        main.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        return fragment.getView();
+    }
+
     /** Scrolls the list to the position and returns its row. */
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);

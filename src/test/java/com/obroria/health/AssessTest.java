@@ -23,6 +23,7 @@ import com.obroria.health.activities.MainTabActivity;
 import com.obroria.health.activities.TreatRehabActivity;
 import com.obroria.health.bean.WRAssessQuestionnaire;
 import com.obroria.health.bean.WRUserInfo;
+import com.obroria.health.fragment.PreventFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import java.util.LinkedList;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +124,14 @@ public class AssessTest extends AppTest {
         list = list(result(excellent, max));
         assertRow(list, 1, "excellent", 100, R.color.assess_result_excellent);
         assertEquals("[优秀, 恭喜您，测试测试已达标，请继续保持！]", texts(row(list, 2)).toString());
+        assertEquals("[合格, 恭喜您，测试测试已达标，请继续保持！]", texts(row(list(result()), 0)).toString());
+    }
+
+    @Test
+    public void preventTabShowsInItsViewMadeAgain() {
+        final RecyclerView list = (RecyclerView) viewAgain(launch(), R.id.tab2, new PreventFragment()).findViewById(R.id.list_view);
+        assertNotNull(list.getLayoutManager());
+        waitFor("prevent index", () -> list.getAdapter().getItemCount() == 6);
     }
 
     /** Opens the result screen for questions of target 50 answered with the values. */

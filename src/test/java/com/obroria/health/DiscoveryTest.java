@@ -20,18 +20,26 @@ import com.obroria.health.activities.NewsDetailActivity;
 import com.obroria.health.activities.NewsListActivity;
 import com.obroria.health.activities.TreatRehabActivity;
 import com.obroria.health.activities.UserFavorListActivity;
+import com.obroria.health.adapter.DiscoveryIndexAdapter;
 import com.obroria.health.bean.WRTreatDisease;
 import com.obroria.health.bean.WRUserInfo;
+import com.obroria.health.fragment.DiscoveryFragment;
+import com.obroria.health.request.NetworkService;
+import com.obroria.health.request.UrlType;
+import com.youth.banner.Banner;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
+import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +84,28 @@ public class DiscoveryTest extends AppTest {
         assertEquals("久坐族的护腰指南", next(NewsDetailActivity.class).getTitle());
         row(list, 3).performClick();
         assertEquals("健康生活", next(NewsListActivity.class).getTitle());
+    }
+
+    @Test
+    public void categoriesShowInTheTabsViewMadeAgain() {
+        final RecyclerView list = (RecyclerView) viewAgain(launch(), R.id.tab3, new DiscoveryFragment()).findViewById(R.id.list_view);
+        assertNotNull(list.getLayoutManager());
+        waitFor("discovery", () -> list.getAdapter().getItemCount() == 4);
+    }
+
+    /** A failed index, with the banner bound outside the list, leaves no rows. */
+    @Test
+    public void aFailedIndexLeavesNoRowsBesideAnOutsideBanner() {
+        launch();
+        Map<String, String> urls = ReflectionHelpers.getField(NetworkService.defaultService(), "mInterfacesCollection");
+        String url = urls.put(UrlType.urlDiscoveryIndex.key(), "http://127.0.0.1:" + server.port() + "/service/api/none");
+        DiscoveryIndexAdapter adapter = new DiscoveryIndexAdapter(app);
+        adapter.bindBannerControl(new Banner(app));
+        final boolean[] done = {false};
+        adapter.fetchData(response -> done[0] = true);
+        waitFor("reply", () -> done[0]);
+        urls.put(UrlType.urlDiscoveryIndex.key(), url);
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test

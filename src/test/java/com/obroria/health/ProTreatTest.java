@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.obroria.common.WRCallBack;
 import com.obroria.health.activities.MainTabActivity;
 import com.obroria.health.activities.ProTreatQuestionActivity;
 import com.obroria.health.activities.ProTreatQuestionIndexActivity;
@@ -22,6 +23,7 @@ import com.obroria.health.activities.ProTreatRehabActivity;
 import com.obroria.health.activities.ProTreatRehabFeedbackActivity;
 import com.obroria.health.activities.ProgressActivity;
 import com.obroria.health.activities.ProgressAssessDetailActivity;
+import com.obroria.health.adapter.ProgressListAdapter;
 import com.obroria.health.bean.WRProTreatRehab;
 import com.obroria.health.bean.WRUserInfo;
 
@@ -229,6 +231,20 @@ public class ProTreatTest extends AppTest {
         assertTrue(texts(plans).contains("骨科-膝骨关节炎"));
         shadowOf(plans.getWrappedList()).performItemClick(0);
         assertEquals("骨科-膝骨关节炎", next(ProTreatRehabActivity.class).getTitle().toString());
+        // Loaded again, the list holds each plan once.
+        final boolean[] again = {false};
+        ((ProgressListAdapter) plans.getAdapter()).loadData(new WRCallBack.OnRequestFinished() {
+            @Override
+            public void onSuccess(Object response) {
+                again[0] = true;
+            }
+
+            @Override
+            public void onFailed(String error) {
+            }
+        });
+        waitFor("reload", () -> again[0]);
+        assertEquals(1, plans.getAdapter().getCount());
     }
 
     static RecyclerView list(Activity plan) {

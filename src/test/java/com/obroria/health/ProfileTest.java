@@ -25,8 +25,10 @@ import com.obroria.health.activities.UserBasicInfoActivity;
 import com.obroria.health.activities.UserModifyBasicInfoActivity;
 import com.obroria.health.bean.CommonDisease;
 import com.obroria.health.bean.WRUserInfo;
+import com.obroria.health.fragment.MeFragment;
 
 import prirorex.library.utils.Utils;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import prirorex.library.widget.imagebrowser.ImageBrowser;
 
 import org.junit.Test;
@@ -63,6 +65,18 @@ public class ProfileTest extends AppTest {
         home();
         assertEquals("[头像, 昵称, wang, 性别, 女, 出生日期, 1980-05-06, 身高, 170, 体重, 80, BMI, 27.68(超重), 常见疾病, "
                 + "颈椎病, 糖尿病, +, +, +, +, +, +, +, 疾病照片]", texts(list(profile(main))).toString());
+    }
+
+    /** The Me tab's view made again (the fragment kept) shows the user who logs in next. */
+    @Test
+    public void meViewMadeAgainShowsTheUserWhoLogsIn() {
+        ListView rows = ((StickyListHeadersListView) viewAgain(launch(), R.id.tab4, new MeFragment()).findViewById(R.id.list_view)).getWrappedList();
+        View header = rows.getAdapter().getView(0, null, rows);
+        assertEquals("点击登录", text(header, R.id.text_view));
+        server.addUser("13900000907", "secret1");
+        login("13900000907");
+        later(50);
+        assertEquals("13900000907", text(header, R.id.text_view));
     }
 
     @Test

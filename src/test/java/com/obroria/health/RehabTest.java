@@ -25,6 +25,7 @@ import com.obroria.health.bean.WRAssessProject;
 import com.obroria.health.bean.WRNews;
 import com.obroria.health.bean.WRTreatRehab;
 import com.obroria.health.bean.WRUserInfo;
+import com.obroria.health.fragment.RehabFragment;
 import com.obroria.health.widget.TreatBannerViewHolder;
 import com.youth.banner.Banner;
 
@@ -40,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +111,13 @@ public class RehabTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
         waitFor("refresh", () -> !swipe.isRefreshing());
         assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void indexShowsInTheTabsViewMadeAgain() {
+        final RecyclerView list = (RecyclerView) viewAgain(launch(), R.id.tab1, new RehabFragment()).findViewById(R.id.list_view);
+        assertNotNull(list.getLayoutManager());
+        waitFor("rehab index", () -> list.getAdapter().getItemCount() == 6);
     }
 
     @Test

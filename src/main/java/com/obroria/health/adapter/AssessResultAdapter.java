@@ -127,7 +127,9 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
                 break;
             }
         }
-        percentage/=getDataArray().size();
+        if(getDataArray().size()>0){
+            percentage/=getDataArray().size();
+        }
         if(r!= WREnum.AssessResult.fail&&percentage>=110){
             r= WREnum.AssessResult.excellent;
         }

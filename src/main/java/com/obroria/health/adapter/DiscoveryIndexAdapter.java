@@ -142,10 +142,10 @@ public class DiscoveryIndexAdapter extends RecyclerView.Adapter<DiscoveryBannerV
         request.request(context, url, new ObjectRequest.ObjectRequestFinished() {
             @Override
             public void onFinished(Object object, String err) {
-                // err is not checked. A null object leaves zero rows. Data must be set before
-                // initBanner, which reads it.
+                // err is not checked. A null object leaves zero rows and no banner to set up.
+                // Data must be set before initBanner, which reads it.
                 DiscoveryIndexAdapter.this.setData((DiscoveryIndexData) object);
-                if(bannerOutsideFlag){
+                if(bannerOutsideFlag&&object!=null){
                     // An inline banner is set up in onBindViewHolder instead.
                     initBanner();
                 }

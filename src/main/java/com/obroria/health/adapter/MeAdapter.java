@@ -83,6 +83,7 @@ public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, 
         }
         String str = context.getString(items[i]);
         viewHolder.textView.setText(str);
+        viewHolder.imageView.setImageResource(imageIds[i]);
 
         return rowView;
     }

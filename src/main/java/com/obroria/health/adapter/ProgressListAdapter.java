@@ -205,8 +205,10 @@ public class ProgressListAdapter extends BaseAdapter implements StickyListHeader
                     JSONObject jObject = (JSONObject) parser.resultObject;
                     // Dates in the response must match this pattern, or Gson fails the parse.
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                    // Each list is filled only when the type includes it. Results are appended
-                    // without clearing, so each call adds to the rows already held.
+                    // Each list is filled only when the type includes it. The rows of an earlier
+                    // call are dropped first, so a reload shows each row once.
+                    assessInfoList.clear();
+                    proTreatRehabList.clear();
                     if (type != WREnum.ProgressType.rehab) {
                         JSONArray assess = jObject.optJSONArray("assList");
                         if (assess != null && assess.length() > 0) {

@@ -290,7 +290,7 @@ public class RehabIndexAdapter extends RecyclerView.Adapter<TreatBannerViewHolde
                     try {
                         JSONObject json = new JSONObject(content);
                         JSONArray array = json.optJSONArray("banner");
-                        for (int i = 0; i < array.length(); ++i) {
+                        for (int i = 0; array != null && i < array.length(); ++i) {
                             JSONObject obj = array.optJSONObject(i).optJSONObject("extra");
                             if (obj != null)
                                 data.getBanner().get(i).extra = obj.toString();

@@ -43,37 +43,37 @@ public class DiscoveryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getString(R.string.discovery));
 
-        // Setup runs only when no adapter exists yet; the adapter is kept if the view is created
-        // again.
+        // The adapter is made only once and kept if the view is created again; the new view is
+        // set up with it each time.
         if (adapter == null) {
             adapter = new DiscoveryIndexAdapter(mBaseActivity);
-            if (lowerVersion) {
-                adapter.bindBannerControl((Banner) view.findViewById(R.id.banner_scroll_view));
+        }
+        if (lowerVersion) {
+            adapter.bindBannerControl((Banner) view.findViewById(R.id.banner_scroll_view));
+        }
+        // Spans per row come from resources. getColumnCount must stay within 1..columns, or
+        // GridLayoutManager throws. For example, with 2 columns a span of 2 fills the row.
+        int columns = getResources().getInteger(R.integer.grid_columns);
+        final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, columns);
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return adapter.getColumnCount(position);
             }
-            // Spans per row come from resources. getColumnCount must stay within 1..columns, or
-            // GridLayoutManager throws. For example, with 2 columns a span of 2 fills the row.
-            int columns = getResources().getInteger(R.integer.grid_columns);
-            final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, columns);
-            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        });
+        listView.setHasFixedSize(true);
+        listView.setLayoutManager(manager);
+        listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), columns, true));
+        listView.setAdapter(adapter);
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public int getSpanSize(int position) {
-                    return adapter.getColumnCount(position);
+                public void onRefresh() {
+                    // Clears the items first so the fetch repopulates from empty.
+                    adapter.setData(null);
+                    loadData();
                 }
             });
-            listView.setHasFixedSize(true);
-            listView.setLayoutManager(manager);
-            listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), columns, true));
-            listView.setAdapter(adapter);
-            if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                    @Override
-                    public void onRefresh() {
-                        // Clears the items first so the fetch repopulates from empty.
-                        adapter.setData(null);
-                        loadData();
-                    }
-                });
-            }
         }
         // Triggers the first load through the loadedDataFlag check.
         onTabSelected();

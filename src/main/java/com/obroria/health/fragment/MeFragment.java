@@ -53,7 +53,7 @@ public class MeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getString(R.string.me));
-        // Paired with unregister in onDestroy.
+        // Paired with unregister in onDestroyView, so a view made again registers once.
         EventBus.getDefault().register(this);
 
         // Inflated without a parent, so the XML root's layout params are not applied. It is added
@@ -144,10 +144,11 @@ public class MeFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregistered before super.onDestroy so no event reaches this fragment during teardown.
+    public void onDestroyView() {
+        // Unregistered before super.onDestroyView so no event reaches this fragment's old view
+        // during teardown.
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -36,38 +36,39 @@ public class PreventFragment extends BaseFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getString(R.string.prevent));
-        // One-time setup; an existing adapter is kept when the view is created again.
+        // The adapter is made once and kept when the view is created again; the new view is set
+        // up with it each time.
         if (adapter == null) {
             adapter = new PreventIndexAdapter(mBaseActivity);
+        }
 
-            int columns = getResources().getInteger(R.integer.grid_columns);
-            final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, columns);
-            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        int columns = getResources().getInteger(R.integer.grid_columns);
+        final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, columns);
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // A header takes every span and anything else takes one. For example, with 3
+                // columns a header fills its row and items sit three per row.
+                return adapter.isHeader(position) ? manager.getSpanCount() : 1;
+            }
+        });
+        listView.setHasFixedSize(true);
+        listView.setLayoutManager(manager);
+        // The column count passed here matches the manager's span count, so the spacing lines
+        // up with the grid.
+        listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), columns));
+        listView.setAdapter(adapter);
+
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public int getSpanSize(int position) {
-                    // A header takes every span and anything else takes one. For example, with 3
-                    // columns a header fills its row and items sit three per row.
-                    return adapter.isHeader(position) ? manager.getSpanCount() : 1;
+                public void onRefresh() {
+                    // On pull, the items are cleared first so the fetch repopulates from
+                    // empty.
+                    adapter.setData(null);
+                    loadData();
                 }
             });
-            listView.setHasFixedSize(true);
-            listView.setLayoutManager(manager);
-            // The column count passed here matches the manager's span count, so the spacing lines
-            // up with the grid.
-            listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), columns));
-            listView.setAdapter(adapter);
-
-            if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                    @Override
-                    public void onRefresh() {
-                        // On pull, the items are cleared first so the fetch repopulates from
-                        // empty.
-                        adapter.setData(null);
-                        loadData();
-                    }
-                });
-            }
         }
         // Triggers the first load through the loadedDataFlag check.
         onTabSelected();

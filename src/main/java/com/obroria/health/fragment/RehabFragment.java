@@ -46,34 +46,34 @@ public class RehabFragment extends BaseFragment {
 
         if (adapter == null) {
             adapter = new RehabIndexAdapter(mBaseActivity, null);
-            // The banner is bound only with the lowerVersion layout; otherwise getBanner in
-            // onStart and onStop decides whether auto-play is touched.
-            if (lowerVersion) {
-                adapter.bindBannerControl((Banner) view.findViewById(R.id.banner_scroll_view));
+        }
+        // The banner is bound only with the lowerVersion layout; otherwise getBanner in
+        // onStart and onStop decides whether auto-play is touched.
+        if (lowerVersion) {
+            adapter.bindBannerControl((Banner) view.findViewById(R.id.banner_scroll_view));
+        }
+        // Fixed at 6 spans instead of grid_columns. getColumnCount gives each item's width,
+        // e.g. 3 for two items per row and 2 for three per row.
+        final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, 6);
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return adapter.getColumnCount(position);
             }
-            // Fixed at 6 spans instead of grid_columns. getColumnCount gives each item's width,
-            // e.g. 3 for two items per row and 2 for three per row.
-            final GridLayoutManager manager = new GridLayoutManager(mBaseActivity, 6);
-            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        });
+        listView.setHasFixedSize(true);
+        listView.setLayoutManager(manager);
+        listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), 2, true));
+        listView.setAdapter(adapter);
+
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public int getSpanSize(int position) {
-                    return adapter.getColumnCount(position);
+                public void onRefresh() {
+                    // No clearing here, because loadData itself clears the items.
+                    loadData();
                 }
             });
-            listView.setHasFixedSize(true);
-            listView.setLayoutManager(manager);
-            listView.addItemDecoration(new IndexItemDecorationColumns(getResources().getDimensionPixelSize(R.dimen.grid_space), 2, true));
-            listView.setAdapter(adapter);
-
-            if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                    @Override
-                    public void onRefresh() {
-                        // No clearing here, because loadData itself clears the items.
-                        loadData();
-                    }
-                });
-            }
         }
         onTabSelected();
     }
