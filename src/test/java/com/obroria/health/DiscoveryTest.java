@@ -196,6 +196,9 @@ public class DiscoveryTest extends AppTest {
         final RecyclerView rows = (RecyclerView) favor.findViewById(R.id.recycler_view);
         waitFor("favourites", () -> rows.getAdapter().getItemCount() == 1);
         assertNull(favor.mProgressDialog);
+        favor.fetchData();
+        waitFor("reload", () -> favor.mProgressDialog == null);
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 
     @Test

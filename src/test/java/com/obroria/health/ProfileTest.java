@@ -70,6 +70,7 @@ public class ProfileTest extends AppTest {
     /** The Me tab's view made again (the fragment kept) shows the user who logs in next. */
     @Test
     public void meViewMadeAgainShowsTheUserWhoLogsIn() {
+        WRUserInfo.clear(app);
         ListView rows = ((StickyListHeadersListView) viewAgain(launch(), R.id.tab4, new MeFragment()).findViewById(R.id.list_view)).getWrappedList();
         View header = rows.getAdapter().getView(0, null, rows);
         assertEquals("点击登录", text(header, R.id.text_view));

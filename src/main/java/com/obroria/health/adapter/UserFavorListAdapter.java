@@ -114,14 +114,15 @@ public class UserFavorListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * callback must be non-null because it is called without a check. Results are appended, so a
-     * second call adds the list again after the existing rows.
+     * callback must be non-null because it is called without a check. The result replaces the
+     * rows of an earlier call, so a second call shows each favourite once.
      */
     public void fetchData(@NonNull final WRCallBack.OnRequestFinished callback) {
         DataRequest.fetchFavorList(context, new WRCallBack.OnRequestFinished() {
             @Override
             public void onSuccess(Object object) {
                 List<Object> newList = (List<Object>) object;
+                dataArray.clear();
                 dataArray.addAll(newList);
                 notifyDataSetChanged();
 
