@@ -130,6 +130,9 @@ public class AssessTest extends AppTest {
         assertRow(list, 1, "excellent", 100, R.color.assess_result_excellent);
         assertEquals("[优秀, 恭喜您，测试测试已达标，请继续保持！]", texts(row(list, 2)).toString());
         assertEquals("[合格, 恭喜您，测试测试已达标，请继续保持！]", texts(row(list(result()), 0)).toString());
+        // Opened without a questionnaire, the screen shows the same empty result.
+        AssessResultActivity none = open(AssessResultActivity.class, new Intent(app, AssessResultActivity.class).putExtra("projectName", "测试"));
+        assertEquals("[合格, 恭喜您，测试测试已达标，请继续保持！]", texts(row(list(none), 0)).toString());
     }
 
     @Test
