@@ -223,13 +223,12 @@ public class TreatStageActivity extends BaseActivity {
             } else {
                 videoUrl = stage.getMtWellVideoInfo().getVideoUrl();
             }
-            // An empty URL leaves the player showing only the default thumbnail, with no earlier
-            // stage's video behind it.
+            // An empty URL is set up too, so the player shows only the default thumbnail, with no
+            // earlier stage's video behind it.
+            jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
             if (TextUtils.isEmpty(videoUrl)) {
-                jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
             } else {
                 Log.d("videoUrl", videoUrl);
-                jcVideoPlayerStandard.setUp(videoUrl, JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, title);
 
                 String thumbnailUrl = stage.getMtWellVideoInfo().getThumbnailUrl();
                 // The thumbnail URL must not be null, because isEmpty is called on it directly.

@@ -239,8 +239,8 @@ public class DownloadService extends Service {
         try {
             // Checks free space against fileSize before starting. On failure the requested task is
             // marked as errored.
+            Downloader downloader = downloaders.get(mediaInfo.url);
             if (CommonUtil.checkSDCardExist(this, mediaInfo.fileSize, true) && mDirectory != null) {
-                Downloader downloader = downloaders.get(mediaInfo.url);
                 if (downloader != null) {
                     // From here on this is the current downloader that binder calls act on.
                     mDownloader = downloader;
@@ -248,8 +248,8 @@ public class DownloadService extends Service {
                 } else {
                     Toast.makeText(this, "视频下载失败", Toast.LENGTH_SHORT).show();
                 }
-            } else if (downloaders.get(mediaInfo.url) != null) {
-                downloaders.get(mediaInfo.url).error();
+            } else if (downloader != null) {
+                downloader.error();
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
