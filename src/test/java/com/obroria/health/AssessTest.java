@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Prevention tab, prevention plan and strength assessment (J28-J30). */
+/** Prevention tab, prevention plan and strength assessment. */
 public class AssessTest extends AppTest {
 
     @Test

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The discovery tab, articles, favourites, FAQ and experts (issue 13). */
+/** The discovery tab, articles, favourites, FAQ and experts. */
 public class DiscoveryTest extends AppTest {
 
     /** The action bar's menu, as the app built it. */

@@ -55,7 +55,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Offline video downloads and playback (issue 14: J23, J38, J39) and the rules they rest on. */
+/** Offline video downloads and playback and the rules they rest on. */
 public class DownloadTest extends AppTest {
     private ServiceController<DownloadService> service;
     private DownloadService.DownloadBinder binder;

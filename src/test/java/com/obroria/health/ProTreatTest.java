@@ -58,7 +58,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 public class ProTreatTest extends AppTest {
     ProTreatQuestionIndexActivity index;
 
-    /** J24: a pro-treat card's questionnaire is answered and submitted, the plan opens; the card then opens the plan directly. */
+    /** A pro-treat card's questionnaire is answered and submitted, the plan opens; the card then opens the plan directly. */
     @Test
     public void questionnaireMakesAPlanThatOpensNextTime() {
         MainTabActivity main = loggedIn("13900001101");
@@ -86,7 +86,7 @@ public class ProTreatTest extends AppTest {
         assertEquals("骨科-膝骨关节炎", next(ProTreatRehabActivity.class).getTitle().toString());
     }
 
-    /** J24 rules: the slider's bands pick the pain answer; giving up asks first, back before any answer just leaves. */
+    /** The slider's bands pick the pain answer; giving up asks first, back before any answer just leaves. */
     @Test
     public void painBandsAndGivingUp() {
         ProTreatQuestionActivity q = questionnaire(loggedIn("13900001102"));
@@ -126,7 +126,7 @@ public class ProTreatTest extends AppTest {
         assertTrue(index.isFinishing());
     }
 
-    /** J24 rules: each pain question's answer is the band its own slider shows when OK is pressed. */
+    /** Each pain question's answer is the band its own slider shows when OK is pressed. */
     @Test
     public void painAnswerFollowsItsOwnSlider() {
         Intent intent = questionnaire(loggedIn("13900001106")).getIntent();
@@ -149,7 +149,7 @@ public class ProTreatTest extends AppTest {
         assertEquals("抱歉，您的情况不适合此方案，请及时就医", getTextOfLatestToast());
     }
 
-    /** J25: checking in on the current half-day slot opens the feedback, which is sent once every arc is touched. */
+    /** Checking in on the current half-day slot opens the feedback, which is sent once every arc is touched. */
     @Test
     public void checkInAndFeedback() {
         RecyclerView list = list(planFor(loggedIn("13900001103")));
@@ -170,7 +170,7 @@ public class ProTreatTest extends AppTest {
         assertEquals("[fq1=6, fq2=80]", pairs(all.get(all.size() - 1).getAsJsonObject().getAsJsonArray("info"), "feedbackId", "value"));
     }
 
-    /** J25 rules: slots run from the half day of createTime; a check-in marks its slot done, past ones are missed; only the current one reacts. */
+    /** Slots run from the half day of createTime; a check-in marks its slot done, past ones are missed; only the current one reacts. */
     @Test
     public void slotsAndTheirStates() {
         Calendar half = Calendar.getInstance();
@@ -197,7 +197,7 @@ public class ProTreatTest extends AppTest {
         assertNull(dialog());
     }
 
-    /** J26: a plan that has run its course offers to repeat it (slots from now) or to start the next stage's questionnaire. */
+    /** A plan that has run its course offers to repeat it (slots from now) or to start the next stage's questionnaire. */
     @Test
     public void finishedPlanRepeatsOrGoesOn() throws Exception {
         MainTabActivity main = loggedIn("13900001104");
@@ -226,7 +226,7 @@ public class ProTreatTest extends AppTest {
         started(ProTreatRehabActivity.class);
     }
 
-    /** J34: my tests list the assessments (a chart of average percent coloured by result, and a list); my plans open their plan. */
+    /** My tests list the assessments (a chart of average percent coloured by result, and a list); my plans open their plan. */
     @Test
     public void progressListsAssessmentsAndPlans() throws Exception {
         MainTabActivity main = loggedIn("13900001105");

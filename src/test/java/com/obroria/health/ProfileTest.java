@@ -187,7 +187,7 @@ public class ProfileTest extends AppTest {
         assertEquals("[+, +, +, +, +, +, +, +, +]", diseases(info));
     }
 
-    /** J16: a disease outside every category keeps its own row, also in a recycled view. */
+    /** A disease outside every category keeps its own row, also in a recycled view. */
     @Test
     public void diseaseOutsideTheCategoriesKeepsItsOwnRow() {
         MainTabActivity main = loggedIn("13900000907");

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Me tab's reminders, upgrade check, complaint, about screen and agreement (issue 15). */
+/** The Me tab's reminders, upgrade check, complaint, about screen and agreement. */
 public class SettingsTest extends AppTest {
 
     /** Taps the Me tab's list row that shows the text. */
