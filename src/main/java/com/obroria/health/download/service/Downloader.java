@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.obroria.common.WRDB;
+import com.obroria.health.download.adapter.DownloadingAdapter;
 import com.obroria.health.download.bean.DownloadInfo;
 import com.obroria.health.download.bean.LoadInfo;
 import com.obroria.health.download.bean.MediaInfo;
@@ -238,7 +239,7 @@ public class Downloader {
         // mHandler to be set.
         state = ERROR;
         Message message = Message.obtain();
-        message.what = 2;
+        message.what = DownloadingAdapter.MSG_UPDATE_ERROR;
         message.obj = urlstr;
         message.arg1 = 0;
         mHandler.sendMessage(message);
@@ -337,7 +338,7 @@ public class Downloader {
 
                         if (mHandler != null) {
                             Message message = Message.obtain();
-                            message.what = 0;
+                            message.what = DownloadingAdapter.MSG_UPDATE_PROGRESS;
                             message.obj = urlstr;
                             message.arg1 = allLength;
                             mHandler.sendMessage(message);// 更新视频下载的进度
@@ -409,7 +410,7 @@ public class Downloader {
             }
             if (mHandler != null) {
                 Message message = Message.obtain();
-                message.what = 2;
+                message.what = DownloadingAdapter.MSG_UPDATE_ERROR;
                 message.obj = urlstr;
                 message.arg1 = 0;
                 mHandler.sendMessage(message);
@@ -423,7 +424,7 @@ public class Downloader {
         private void pauseOrComplete(int allLength) {
             if (mHandler != null) {
                 Message message = Message.obtain();
-                message.what = 0;
+                message.what = DownloadingAdapter.MSG_UPDATE_PROGRESS;
                 message.obj = urlstr;
                 message.arg1 = allLength;
                 mHandler.sendMessage(message);
