@@ -299,19 +299,19 @@ public class DownloadingAdapter extends BaseAdapter {
             // State codes: 1 waiting, 2 downloading, 3 paused, 4 failed; any other value is shown
             // as waiting.
             switch (downloader.getState()) {
-                case 1://等待中
+                case Downloader.INIT://等待中
                     holder.state.setText("等待中");
                     holder.state.setTextColor(Color.CYAN);
                     break;
-                case 2://正在下载
+                case Downloader.DOWNLOADING://正在下载
                     holder.state.setText("正在下载");
                     holder.state.setTextColor(0xffA5D501);
                     break;
-                case 3://已暂停
+                case Downloader.PAUSE://已暂停
                     holder.state.setText("已暂停");
                     holder.state.setTextColor(0xffFF8800);
                     break;
-                case 4://下载失败
+                case Downloader.ERROR://下载失败
                     holder.state.setText("下载失败");
                     holder.state.setTextColor(Color.RED);
                     break;
@@ -454,13 +454,13 @@ public class DownloadingAdapter extends BaseAdapter {
                 int state = downloader.getState();
                 // A tap toggles: waiting or downloading becomes paused, anything else goes back to
                 // waiting.
-                if (state == 1 || state == 2) {//如果该视频正在等待或者正在下载
+                if (state == Downloader.INIT || state == Downloader.DOWNLOADING) {//如果该视频正在等待或者正在下载
                     txtState.setText("已暂停");
                     txtState.setTextColor(0xffFF8800);
                     downloader.pause();
                     // Only pausing an active download (state 2) frees the slot. Pausing a waiting
                     // item does not, so nothing new is started.
-                    if (state != 1) {
+                    if (state != Downloader.INIT) {
                         downloadNext();
                     }
 
@@ -482,7 +482,7 @@ public class DownloadingAdapter extends BaseAdapter {
             MediaInfo mediaInfo = mInfos.get(index);
             Downloader loader = mDownloaders.get(mediaInfo.url);
             if (loader != null) {
-                if (loader.getState() == 1) {//等待中
+                if (loader.getState() == Downloader.INIT) {//等待中
                     // Row text is updated only when the row's state view is kept for this url. The
                     // download is started either way, provided the binder is connected.
                     TextView txtState = mStates.get(mediaInfo.url);
