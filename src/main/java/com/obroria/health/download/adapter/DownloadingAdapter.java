@@ -466,7 +466,7 @@ public class DownloadingAdapter extends BaseAdapter {
 
                 } else {
                     txtState.setText("等待中...");
-                    txtState.setTextColor(0xFF00FFFF);
+                    txtState.setTextColor(Color.CYAN);
                     downloader.waitForDownload();
                 }
             }
