@@ -51,17 +51,17 @@ public class DownloadCompleteAdapter extends BaseAdapter {
                     case MSG_UPDATE_COUNT:
                         // The context must be an Activity whose layout contains download_complete,
                         // or the cast or the setText call fails.
-                        RadioButton downloadingButton = (RadioButton) ((Activity) context).findViewById(R.id.download_complete);
+                        RadioButton completeButton = (RadioButton) ((Activity) context).findViewById(R.id.download_complete);
                         // With no entries the list is hidden, the empty hint shown, and the tab
                         // label loses its count.
                         if (getDataList().size() <= 0) {
                             listView.setVisibility(View.GONE);
                             mTxtNullHint.setVisibility(View.VISIBLE);
-                            downloadingButton.setText("已完成");
+                            completeButton.setText("已完成");
                         } else {
                             listView.setVisibility(View.VISIBLE);
                             mTxtNullHint.setVisibility(View.GONE);
-                            downloadingButton.setText("已完成  (" + getDataList().size() + ")");
+                            completeButton.setText("已完成  (" + getDataList().size() + ")");
                         }
                         break;
                 }
