@@ -226,13 +226,13 @@ public class DownloadService extends Service {
     }
 
     private void initDownloader(MediaInfo mediaInfo) {
-        Downloader mDownloader = new Downloader(mediaInfo.url, mediaInfo.localPath, workThreadCount,
+        Downloader downloader = new Downloader(mediaInfo.url, mediaInfo.localPath, workThreadCount,
                 this, mediaInfo);
-        mDownloader.setDownloaderCallback(downloaderCallBack);
+        downloader.setDownloaderCallback(downloaderCallBack);
         // fileSize comes from the progress record: the HTTP content length on a first download, or
         // the sum of stored part lengths on resume.
-        mediaInfo.fileSize = mDownloader.getDownloaderInfors().fileSize;
-        downloaders.put(mediaInfo.url, mDownloader);
+        mediaInfo.fileSize = downloader.getDownloaderInfors().fileSize;
+        downloaders.put(mediaInfo.url, downloader);
     }
 
     public void startDownload(MediaInfo mediaInfo) {
@@ -291,11 +291,11 @@ public class DownloadService extends Service {
                     mediaInfo.save();
                     mInfos.add(mediaInfo);
                     String fileUrl = mediaInfo.url;
-                    final Downloader mDownloader = new Downloader(fileUrl, mediaInfo.localPath, workThreadCount,
+                    final Downloader downloader = new Downloader(fileUrl, mediaInfo.localPath, workThreadCount,
                             DownloadService.this, mediaInfo);
-                    mDownloader.setDownloaderCallback(downloaderCallBack);
-                    mediaInfo.fileSize = mDownloader.getDownloaderInfors().fileSize;
-                    downloaders.put(fileUrl, mDownloader);
+                    downloader.setDownloaderCallback(downloaderCallBack);
+                    mediaInfo.fileSize = downloader.getDownloaderInfors().fileSize;
+                    downloaders.put(fileUrl, downloader);
                     if (callback != null) {
                         callback.setMediaInfosAndDownloaders(mInfos, downloaders);
                     }
@@ -305,7 +305,7 @@ public class DownloadService extends Service {
                             (!DownloadService.this.mDownloader.isDownloading()) || downloaders.size() == 1) {
                         startDownload(mediaInfo);
                     } else {
-                        mDownloader.waitForDownload();// 进入等待下载状态
+                        downloader.waitForDownload();// 进入等待下载状态
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
