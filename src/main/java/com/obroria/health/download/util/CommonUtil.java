@@ -74,8 +74,7 @@ public class CommonUtil {
      * <br>描述：在指定目录下创建下载文件路径
      */
     public static String createPath(File dir, String title, String url) {
-        String localpath = new File(dir, title + getType(url)).getPath();
-        return localpath;
+        return new File(dir, title + getType(url)).getPath();
     }
 
     /*
