@@ -177,7 +177,7 @@ public class DiscoveryIndexAdapter extends RecyclerView.Adapter<DiscoveryBannerV
         });
     }
     void actionOnBanner(int position){
-        WRNews news = (WRNews) data.getBanner().get(position);
+        WRNews news = data.getBanner().get(position);
         NewsDetailActivity.show(context,news);
         UMengHelper.eventForBannerDiscovery(context,news.title);
     }
