@@ -138,9 +138,8 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
 
     @Override
     public int getItemViewType(int position) {
-        int p=position;
         // The single footer sits at position == record count.
-        if(p>=getDataArray().size()){
+        if(position>=getDataArray().size()){
             return ItemType.footer.ordinal();
         }
         return ItemType.normal.ordinal();

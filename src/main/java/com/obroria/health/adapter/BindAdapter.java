@@ -114,8 +114,7 @@ public class BindAdapter extends RecyclerView.Adapter<BindViewHolder> implements
 
     @Override
     public int getItemViewType(int position) {
-        int p=position;
-        if(p>=itemTitles.length){
+        if(position>=itemTitles.length){
             return ItemType.footer.ordinal();
         }
         return ItemType.normal.ordinal();

@@ -185,8 +185,7 @@ public class MeAdapter extends BaseAdapter implements StickyListHeadersAdapter, 
                 case R.mipmap.well_setting_icon_protocol: { //用户协议
                     UMengHelper.eventForMe(context, "protocol");
                     String url = NetworkService.GetFormatUrl(UrlType.urlAgreementUrl);
-                    String urlTitle = title;
-                    BaseActivity.showWebView(context, urlTitle, url);
+                    BaseActivity.showWebView(context, title, url);
                     break;
                 }
 
