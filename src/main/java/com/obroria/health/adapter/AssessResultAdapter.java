@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.obroria.common.Global;
 import com.obroria.common.WREnum;
 import com.obroria.health.R;
 import com.obroria.health.activities.BaseActivity;
@@ -36,7 +37,7 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
             WREnum.AssessResult r=WREnum.AssessResult.pass;
             if(userValue<value){
                 r= WREnum.AssessResult.fail;
-            } else if (userValue*100/value>=110) {
+            } else if (userValue*100/value>=Global.AssessExcellentRatio) {
                 r= WREnum.AssessResult.excellent;
             }
             return r;
@@ -58,7 +59,7 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
                     WREnum.AssessResult r=record.getResult();
                     // Progress is userValue * 10000 / (value * 120), so 120% of the target reads
                     // 100. With value 50, userValue 60 gives 100 and userValue 50 gives 83.
-                    int value=record.userValue*100*100/(record.value*120);
+                    int value=record.userValue*100*100/(record.value*Global.AssessMaxRatio);
                     h.progressBar.setProgress(value);
                     h.progressBar.setDefaultColor(0xffffffff,false);
                     int color=r.getColor(context);
@@ -130,7 +131,7 @@ public class AssessResultAdapter extends CommonAdapter<Object>{
         if(getDataArray().size()>0){
             percentage/=getDataArray().size();
         }
-        if(r!= WREnum.AssessResult.fail&&percentage>=110){
+        if(r!= WREnum.AssessResult.fail&&percentage>=Global.AssessExcellentRatio){
             r= WREnum.AssessResult.excellent;
         }
         return r;

@@ -2,6 +2,7 @@ package com.obroria.health.bean;
 
 import android.content.Context;
 
+import com.obroria.common.Global;
 import com.obroria.common.WREnum;
 import com.obroria.health.R;
 
@@ -77,7 +78,7 @@ public class WRAssessDetail implements Serializable {
         }
 
         float avgValue = getAvgValue();
-        if (avgValue >= 110) {
+        if (avgValue >= Global.AssessExcellentRatio) {
             result = WREnum.AssessResult.excellent;
         } else {
             result = WREnum.AssessResult.pass;
