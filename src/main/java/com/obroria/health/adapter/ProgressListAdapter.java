@@ -196,8 +196,8 @@ public class ProgressListAdapter extends BaseAdapter implements StickyListHeader
         String url = NetworkService.GetFormatUrl(UrlType.urlUserGetWell);
         // No arguments are passed, so the URL is still read as a format string and must not
         // contain format specifiers.
-        String reqeustUrl = String.format(url);
-        NetworkUtils.request(context, reqeustUrl, new NetworkUtils.NetworkCallBack() {
+        String requestUrl = String.format(url);
+        NetworkUtils.request(context, requestUrl, new NetworkUtils.NetworkCallBack() {
             @Override
             public void requestDidFinished(String response) {
                 JsonParser parser = new JsonParser(response);
