@@ -188,19 +188,19 @@ public class ProTreatRehabAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     RehabViewHolder.State getState(Date preDate, Date nextDate) {
         RehabViewHolder.State state = RehabViewHolder.State.current;
-        boolean isExit = false;
+        boolean isChecked = false;
         for (Date date : proTreatRehab.checkDate) {
             // Both ends are inclusive, so a check exactly on a boundary counts for both adjacent
             // slots.
             if (date.compareTo(preDate) >= 0 && date.compareTo(nextDate) <= 0) {
-                isExit = true;
+                isChecked = true;
                 break;
             }
         }
 
         // A recorded check wins over the clock. Otherwise the device time decides: after the slot
         // it is missed, before the slot it is future, and inside the slot it stays current.
-        if (isExit) {
+        if (isChecked) {
             state = RehabViewHolder.State.done;
         } else {
             Date date = new Date();
