@@ -69,18 +69,18 @@ public class BindAdapter extends RecyclerView.Adapter<BindViewHolder> implements
             }
             holder.imageView.setImageResource(iconResIdArray[i]);
             // The indicator stays hidden unless the user is logged in and that account is bound.
-            int gone= View.GONE;
+            int visibility= View.GONE;
             if(WRUserInfo.selfInfo().isLogged()) {
                 switch (i){
                     case 0:
                         if(!TextUtils.isEmpty(WRUserInfo.selfInfo().phone)) {
-                            gone =View.VISIBLE;
+                            visibility =View.VISIBLE;
                         }
                         break;
 
                     case 1:
                         if(!TextUtils.isEmpty(WRUserInfo.selfInfo().wechat)){
-                            gone=View.VISIBLE;
+                            visibility=View.VISIBLE;
                             // WeChat and QQ rows get the "already" prefix. The phone row instead
                             // shows the number.
                             title=context.getString(R.string.already)+title;
@@ -88,13 +88,13 @@ public class BindAdapter extends RecyclerView.Adapter<BindViewHolder> implements
                         break;
                     case 2:
                         if(!TextUtils.isEmpty(WRUserInfo.selfInfo().qq)){
-                            gone=View.VISIBLE;
+                            visibility=View.VISIBLE;
                             title=context.getString(R.string.already)+title;
                         }
                         break;
                 }
             }
-            holder.indicator.setVisibility(gone);
+            holder.indicator.setVisibility(visibility);
             holder.textView.setText(title);
         }else {
             holder.textView.setText(context.getString(R.string.login_off));
