@@ -171,7 +171,7 @@ public class NewsListAdapter extends UltimateViewAdapter<NewsViewHolder>
     }
 
     @Override
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder RecyclerView, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
 
     }
 
