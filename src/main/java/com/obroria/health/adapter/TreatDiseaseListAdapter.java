@@ -52,10 +52,10 @@ public class TreatDiseaseListAdapter extends CommonAdapter<WRTreatDisease> {
     public void loadData(String code) {
         NetworkService.defaultService();
 
-        String host  = NetworkService.GetFormatUrl(UrlType.urlGetTreatDiseaseList);
+        String format = NetworkService.GetFormatUrl(UrlType.urlGetTreatDiseaseList);
 
         int begin = pageNO * pageSize;
-        String url = String.format(host, code, begin, pageSize);
+        String url = String.format(format, code, begin, pageSize);
 
         NetworkUtils.request(context, url, new NetworkUtils.NetworkCallBack() {
             @Override
