@@ -76,7 +76,7 @@ public class NewsDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        initMuenu();
+        initMenu();
         return true;
     }
 
@@ -92,7 +92,7 @@ public class NewsDetailActivity extends BaseActivity {
                     hideProgress();
 
                     currentNews.favor = (currentNews.favor == 0) ? 1 : 0;
-                    initMuenu();
+                    initMenu();
                 }
 
                 @Override
@@ -108,7 +108,7 @@ public class NewsDetailActivity extends BaseActivity {
      * The menu item is added only once; later calls just switch its icon. menu must already be set
      * by onCreateOptionsMenu.
      */
-    void initMuenu(){
+    void initMenu(){
         // id of the favourite menu item
         int itemId = 100;
         MenuItem item = menu.findItem(itemId);
