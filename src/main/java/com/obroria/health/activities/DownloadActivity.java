@@ -85,20 +85,20 @@ public class DownloadActivity extends BaseActivity {
             File file = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(file.getPath());
             //获取每个文件块的字节数
-            int bolckSize = statFs.getBlockSize();
+            int blockSize = statFs.getBlockSize();
             //获取文件系统总块数
             int totalBlocks = statFs.getBlockCount();
             //获取可用内存块数
             int availableBlocks = statFs.getAvailableBlocks();
             //总大小=每个块的字节数*总块数/1024/1024/1024GB
-            double totalMemory = (bolckSize / (float) 1024 * totalBlocks / 1024) / 1024;
+            double totalMemory = (blockSize / (float) 1024 * totalBlocks / 1024) / 1024;
             //可用空间=每个块的字节数*可用内存块数/1024/1024/1024GB
-            double avaibleMemory = (bolckSize / (float) 1024 * availableBlocks / 1024) / 1024;
+            double availableMemory = (blockSize / (float) 1024 * availableBlocks / 1024) / 1024;
             // The bar counts tenths of a GB: 30 GB total gives a max of 300, and 12.5 GB used
             // gives a progress of 125.
             barMemory.setMax((int) (totalMemory * 10));
-            barMemory.setProgress((int) ((totalMemory - avaibleMemory) * 10));
-            txtMemory.setText("总大小：" + df.format(totalMemory) + "GB可用空间：" + df.format(avaibleMemory) + "GB");
+            barMemory.setProgress((int) ((totalMemory - availableMemory) * 10));
+            txtMemory.setText("总大小：" + df.format(totalMemory) + "GB可用空间：" + df.format(availableMemory) + "GB");
         }
 
     }
