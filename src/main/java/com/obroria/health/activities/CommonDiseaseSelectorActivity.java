@@ -259,8 +259,8 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        CommonDisease livefeel = (CommonDisease)compoundButton.getTag(R.id.tag_extra);
-                        livefeel.userStatus = b ? "yes" : "no";
+                        CommonDisease disease = (CommonDisease)compoundButton.getTag(R.id.tag_extra);
+                        disease.userStatus = b ? "yes" : "no";
                     }
                 });
 
@@ -318,10 +318,10 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
          * category id.
          */
         int getSection(int position) {
-            CommonDisease livefeel = dataList.get(position);
+            CommonDisease disease = dataList.get(position);
             int section = -1;
             for (CommonDisease obj: categoryList) {
-                if (obj.id.equalsIgnoreCase(livefeel.parentId)) {
+                if (obj.id.equalsIgnoreCase(disease.parentId)) {
                     section = categoryList.indexOf(obj);
                     break;
                 }
