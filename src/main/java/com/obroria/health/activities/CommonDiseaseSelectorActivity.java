@@ -88,11 +88,11 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
         final int groupId = 0;
         // Id 100 is the save item; onOptionsItemSelected matches the same literal, so both must
         // change together.
-        final int itemProfileId = 100;
-        MenuItem item = menu.findItem(itemProfileId);
+        final int itemSaveId = 100;
+        MenuItem item = menu.findItem(itemSaveId);
         // The item is added only once, even if the menu is built again.
         if (item == null) {
-            item = menu.add(groupId, itemProfileId, 0, null);
+            item = menu.add(groupId, itemSaveId, 0, null);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setTitle(R.string.save);
         }
