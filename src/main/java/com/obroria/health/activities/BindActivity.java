@@ -264,14 +264,14 @@ public class BindActivity extends BaseActivity implements PlatformActionListener
      * is kept in phone for the SMS and bind steps.
      */
     void showInput() {
-        final EditText inputServer = new EditText(this);
+        final EditText phoneInput = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.phone)).setIcon(R.mipmap.ic_launcher).setView(
-                inputServer).setNegativeButton(getString(R.string.cancel), null);
+                phoneInput).setNegativeButton(getString(R.string.cancel), null);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                phone = inputServer.getText().toString();
+                phone = phoneInput.getText().toString();
 
                 if (!StringValidate.validatePhone(phone)) {
                     showInput();
@@ -316,14 +316,14 @@ public class BindActivity extends BaseActivity implements PlatformActionListener
     }
 
     void showSmsCodeInput() {
-        final EditText inputServer = new EditText(this);
+        final EditText codeInput = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.register_sms_code_tip)).setIcon(R.mipmap.ic_launcher).setView(
-                inputServer).setNegativeButton(getString(R.string.cancel), null);
+                codeInput).setNegativeButton(getString(R.string.cancel), null);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                String code = inputServer.getText().toString();
+                String code = codeInput.getText().toString();
 
                 if (!Validator.validateSmsCode(code)) {
                     showSmsCodeInput();
