@@ -40,10 +40,10 @@ public class ProTreatRehabFeedbackActivity extends BaseActivity {
     final Map<String, String> values = new HashMap<>();
     String rehabId = "";
 
-    public static void show(Context context, String rehabId, WRProTreatFeedback proTreatRehab) {
+    public static void show(Context context, String rehabId, WRProTreatFeedback feedback) {
         Intent intent = new Intent();
         intent.setClass(context, ProTreatRehabFeedbackActivity.class);
-        intent.putExtra("feedback", proTreatRehab);
+        intent.putExtra("feedback", feedback);
         intent.putExtra("rehabId", rehabId);
         context.startActivity(intent);
     }
