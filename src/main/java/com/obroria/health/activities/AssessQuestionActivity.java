@@ -73,12 +73,12 @@ public class AssessQuestionActivity extends BaseActivity {
 
             }
         });
-        mediaPlayer.setMediaController(new MediaController(this));
+        videoView.setMediaController(new MediaController(this));
         layoutWithQuestion(currentIndex);
     }
 
     void layoutWithQuestion(int i) {
-        mediaPlayer.stopPlayback();
+        videoView.stopPlayback();
 
         currentIndex = i;
         WRAssessQuestion question = questionnaire.records.get(i);
@@ -97,10 +97,10 @@ public class AssessQuestionActivity extends BaseActivity {
         // The reset to 0 reaches the listener too; the question stays unanswered until the user moves the slider.
         currentValue = -1;
         if (!TextUtils.isEmpty(question.videoUrl)) {
-            mediaPlayer.setVideoURI(Uri.parse(question.videoUrl));
-            mediaPlayer.seekTo(100);
-            mediaPlayer.requestFocus();
-            mediaPlayer.start();
+            videoView.setVideoURI(Uri.parse(question.videoUrl));
+            videoView.seekTo(100);
+            videoView.requestFocus();
+            videoView.start();
         }
         beginTime = SystemClock.elapsedRealtime();
     }
@@ -116,8 +116,8 @@ public class AssessQuestionActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean stop = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mediaPlayer != null) {
-                mediaPlayer.pause();
+            if (videoView != null) {
+                videoView.pause();
             }
             shouldDrop();
             stop = true;
@@ -205,7 +205,7 @@ public class AssessQuestionActivity extends BaseActivity {
     TextView valueTextView;
 
     @ViewInject(R.id.video_view)
-    VideoView mediaPlayer;
+    VideoView videoView;
 
     @ViewInject(R.id.seek_bar)
     SeekBar seekBar;
