@@ -35,7 +35,7 @@ public class ExpertListActivity extends BaseActivity {
                 // Relies on the adapter tagging each row view with its position as an Integer. A
                 // missing tag would throw here.
                 int pos = ((Integer) view.getTag()).intValue();
-                WRExpert obj = (WRExpert) adapter.getDataArray().get(pos);
+                WRExpert obj = adapter.getDataArray().get(pos);
                 // Opens the detail screen for the tapped expert.
                 Utils.show(ExpertListActivity.this, obj, ExpertDetailActivity.class);
             }

@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                     showError(R.string.error_sso_login);
                 } else {
                     showProgress(null);
-                    BasicRequest.ssoLogin((Context) activity, "login", openType, id, icon, name, sex, new WRCallBack.OnRequestFinished(){
+                    BasicRequest.ssoLogin(activity, "login", openType, id, icon, name, sex, new WRCallBack.OnRequestFinished(){
                         @Override
                         public void onSuccess(Object data) {
                             hideProgress();

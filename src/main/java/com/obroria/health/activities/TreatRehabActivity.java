@@ -165,7 +165,7 @@ public class TreatRehabActivity extends BaseActivity
             // getRelate() must not return null, because it is read here and in the loop below.
             knowMoreTextView.setVisibility(rehab.getRelate().isEmpty() ? View.GONE : View.VISIBLE);
 
-            int padding = (int) getResources().getDimensionPixelSize(R.dimen.padding);
+            int padding = getResources().getDimensionPixelSize(R.dimen.padding);
             int index = 0;
 
             for (WRNews item : rehab.getRelate()) {

@@ -1,6 +1,5 @@
 package com.obroria.health.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -169,7 +168,7 @@ public class UserModifyBasicInfoActivity extends BaseActivity {
                     alertForBack(getString(R.string.success_modify_self_info));
                     // The shared info is updated before the event is posted, so subscribers such
                     // as UserBasicInfoActivity rebind with the new values.
-                    WRUserInfo.initWithUserInfo(userInfo, (Context) activity);
+                    WRUserInfo.initWithUserInfo(userInfo, activity);
                     Event.post(Event.EventType.updateSelfInfo);
                 }
 
