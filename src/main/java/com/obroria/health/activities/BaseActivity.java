@@ -398,9 +398,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     void upgrade(String strUrl, CheckUpgradeCallBack cb) {
         // An empty URL does nothing, and cb.onUpgradeFinished is not called.
         if (!TextUtils.isEmpty(strUrl)) {
-            final String sService = "download";
-            // "download" is the system service name for DownloadManager.
-            DownloadManager downloadmanager = (DownloadManager) getSystemService(sService);
+            DownloadManager downloadmanager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(strUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.allowScanningByMediaScanner();
