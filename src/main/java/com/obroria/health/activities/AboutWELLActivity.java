@@ -59,7 +59,7 @@ public class AboutWELLActivity extends BaseActivity {
                             if (position >= 0) {
                                 String[] url = {"http://api.server.example:8888/api", "http://192.168.1.217:8888/well", "http://192.168.1.92/mtWell"};
                                 WRPreferences pf = new WRPreferences(activity);
-                                pf.put("HostServer", url[position]);
+                                pf.put(WRPreferences.SERVER, url[position]);
                                 showToast(url[position]);
                             }
                         }

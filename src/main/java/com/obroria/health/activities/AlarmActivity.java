@@ -96,7 +96,7 @@ public class AlarmActivity extends BaseActivity {
         });
 
         WRPreferences pf = new WRPreferences(this);
-        int alarmCount = pf.getInt("alarmCount", 0);
+        int alarmCount = pf.getInt(WRPreferences.ALARM_COUNT, 0);
         if (alarmCount > 0) {
             switchControl.setChecked(true);
         }
@@ -134,7 +134,7 @@ public class AlarmActivity extends BaseActivity {
 
     void makeAlarm(int alarmCount) {
         WRPreferences pf = new WRPreferences(this);
-        pf.put("alarmCount", alarmCount);
+        pf.put(WRPreferences.ALARM_COUNT, alarmCount);
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             int[] hours = new int[]{12, 13, 16, 23};

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
             // the login fails.
             sp.edit().putString("lastAccount", account).apply();
             WRPreferences preferences = new WRPreferences(this);
-            preferences.put("LoginFlag", true);
+            preferences.put(WRPreferences.LOGIN_FLAG, true);
             showProgress(null);
             BasicRequest.login(this, account, password, new WRCallBack.OnRequestFinished() {
                 @Override

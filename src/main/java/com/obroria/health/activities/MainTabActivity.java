@@ -89,7 +89,7 @@ public class MainTabActivity extends BaseActivity  {
                             Log.d("device_token", registrationId);
                             WRPreferences pf = new WRPreferences(activity);
                             // Saved under "PushUUID", the key userHome reads back.
-                            pf.put("PushUUID", registrationId);
+                            pf.put(WRPreferences.PUSH_UUID, registrationId);
 
                             userHome();
                         }
@@ -217,7 +217,7 @@ public class MainTabActivity extends BaseActivity  {
     void userHome(){
         if (WRUserInfo.selfInfo().isLogged()) {
             WRPreferences preferences = new WRPreferences(this);
-            String PushUUID = preferences.getString("PushUUID", "");
+            String PushUUID = preferences.getString(WRPreferences.PUSH_UUID, "");
 
             final MainTabActivity activity = this;
             BasicRequest.userHome(this, PushUUID, new WRCallBack.OnRequestFinished() {
