@@ -378,8 +378,8 @@ public class TreatStageActivity extends BaseActivity {
         } else {
             // The service expects the action "add_downloader" and the extra "media_info".
             Intent intent = new Intent(this, DownloadService.class);
-            intent.setAction("add_downloader");
-            intent.putExtra("media_info", mediaInfo);
+            intent.setAction(DownloadService.ADD_DOWNLOADER);
+            intent.putExtra(DownloadService.MEDIA_INFO, mediaInfo);
             startService(intent);
 
             showToast(R.string.success_add_download);
