@@ -88,11 +88,11 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
         final int groupId = 0;
         // Id 100 is the save item; onOptionsItemSelected matches the same literal, so both must
         // change together.
-        final int itemProfileId = 100;
-        MenuItem item = menu.findItem(itemProfileId);
+        final int itemSaveId = 100;
+        MenuItem item = menu.findItem(itemSaveId);
         // The item is added only once, even if the menu is built again.
         if (item == null) {
-            item = menu.add(groupId, itemProfileId, 0, null);
+            item = menu.add(groupId, itemSaveId, 0, null);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setTitle(R.string.save);
         }
@@ -259,8 +259,8 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        CommonDisease livefeel = (CommonDisease)compoundButton.getTag(R.id.tag_extra);
-                        livefeel.userStatus = b ? "yes" : "no";
+                        CommonDisease disease = (CommonDisease)compoundButton.getTag(R.id.tag_extra);
+                        disease.userStatus = b ? "yes" : "no";
                     }
                 });
 
@@ -318,10 +318,10 @@ public class CommonDiseaseSelectorActivity extends BaseActivity {
          * category id.
          */
         int getSection(int position) {
-            CommonDisease livefeel = dataList.get(position);
+            CommonDisease disease = dataList.get(position);
             int section = -1;
             for (CommonDisease obj: categoryList) {
-                if (obj.id.equalsIgnoreCase(livefeel.parentId)) {
+                if (obj.id.equalsIgnoreCase(disease.parentId)) {
                     section = categoryList.indexOf(obj);
                     break;
                 }

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
             // the login fails.
             sp.edit().putString("lastAccount", account).apply();
             WRPreferences preferences = new WRPreferences(this);
-            preferences.put("LoginFlag", true);
+            preferences.put(WRPreferences.LOGIN_FLAG, true);
             showProgress(null);
             BasicRequest.login(this, account, password, new WRCallBack.OnRequestFinished() {
                 @Override
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                     showError(R.string.error_sso_login);
                 } else {
                     showProgress(null);
-                    BasicRequest.ssoLogin((Context) activity, "login", openType, id, icon, name, sex, new WRCallBack.OnRequestFinished(){
+                    BasicRequest.ssoLogin(activity, "login", openType, id, icon, name, sex, new WRCallBack.OnRequestFinished(){
                         @Override
                         public void onSuccess(Object data) {
                             hideProgress();
