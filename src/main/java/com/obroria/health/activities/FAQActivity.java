@@ -30,8 +30,6 @@ public class FAQActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         // Loading starts only after the adapter is attached to the list.
         adapter.loadData();
-        // Measures thread CPU time, not wall-clock time, so this value advances only while this
-        // thread is running.
         beginTimeStamp = SystemClock.elapsedRealtime();
     }
 
