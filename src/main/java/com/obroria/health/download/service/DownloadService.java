@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obroria.common.WRDB;
+import com.obroria.health.activities.MainTabActivity;
 import com.obroria.health.download.adapter.DownloadingAdapter;
 import com.obroria.health.download.bean.MediaInfo;
 import com.obroria.health.download.util.CommonUtil;
@@ -61,7 +62,7 @@ public class DownloadService extends Service {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("stopService")) {
+            if (intent.getAction().equals(MainTabActivity.STOP_SERVICE)) {
                 stopSelf();// 停止下载服务
             }
         }
@@ -177,7 +178,7 @@ public class DownloadService extends Service {
             if (mInfos != null && !mInfos.isEmpty()) {
                 initDownloadTasks(mInfos);
             }
-            IntentFilter intentFilter = new IntentFilter("stopService");
+            IntentFilter intentFilter = new IntentFilter(MainTabActivity.STOP_SERVICE);
             registerReceiver(broadcastReceiver, intentFilter);// 添加动态广播
             isRegistered = true;
         } else {
