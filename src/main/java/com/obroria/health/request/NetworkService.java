@@ -222,7 +222,7 @@ public class NetworkService {
     }
 
     // Sends a page-view event to the Piwik tracker
-    public static void pwiki(Context context, String actionName) {
+    public static void piwik(Context context, String actionName) {
         String userId = "";
         if (WRUserInfo.selfInfo().isLogged()) {
             userId = WRUserInfo.selfInfo().getUserId();
@@ -246,11 +246,11 @@ public class NetworkService {
                     + "&_id=" + 1 + "&_idvc=1&res=" + width + "x" + height
                     + "&cvar=" + "android" + "&h=" + date.getHours() + "&m=" + date.getMinutes()
                     + "&s=" + date.getSeconds() + "&rand=" + rand);
-            Log.d("NetworkService", "pwiki: " + urlString);
+            Log.d("NetworkService", "piwik: " + urlString);
             NetworkUtils.request(context, urlString, new NetworkUtils.NetworkCallBack() {
                 @Override
                 public void requestDidFinished(final String rsp) {
-                    Log.d("NetworkService", "pwiki rsp");
+                    Log.d("NetworkService", "piwik rsp");
                 }
             });
 
