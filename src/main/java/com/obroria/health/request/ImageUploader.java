@@ -39,8 +39,8 @@ public class ImageUploader
                 if(parser.isSuccess())
                 {
                     JSONObject object = (JSONObject) parser.resultObject;
-                    final String field = object.optString("fileId");
-                    if(!TextUtils.isEmpty(field))
+                    final String fileId = object.optString("fileId");
+                    if(!TextUtils.isEmpty(fileId))
                     {
                         JSONArray jsonArray = object.optJSONArray("fileUrlList");
                         if(jsonArray != null && jsonArray.length() != 0)
@@ -48,7 +48,7 @@ public class ImageUploader
                             final String userHeadUrl = jsonArray.optString(0);
                             if(!TextUtils.isEmpty(userHeadUrl))
                             {
-                                BasicRequest.modifySelfHeadPicture(context, field, new WRCallBack.OnRequestFinished()
+                                BasicRequest.modifySelfHeadPicture(context, fileId, new WRCallBack.OnRequestFinished()
                                 {
                                     @Override
                                     public void onSuccess(Object obj)
