@@ -134,12 +134,12 @@ public class BasicRequest {
 
 
     // 第三方登陆
-    public static void ssoLogin(@NonNull final Context context, @NonNull final String mode, @NonNull String ssoId, @NonNull final String userId,
+    public static void ssoLogin(@NonNull final Context context, @NonNull final String mode, @NonNull String openType, @NonNull final String openId,
                                 @NonNull String icon, @NonNull String name, @NonNull WREnum.Sex sex, @NonNull final WRCallBack.OnRequestFinished callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("openType", ssoId);
+        params.put("openType", openType);
         params.put("type", mode);
-        params.put("openId", userId);
+        params.put("openId", openId);
         if (!TextUtils.isEmpty(name)) {
             params.put("name", name);
         }
