@@ -125,7 +125,7 @@ public class NetworkUtils {
         } else {
             Log.e("post", url + " " + params.keySet());
             RequestQueue requestQueue = queue(context);
-            StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url,
                     new Response.Listener<String>() {
                         @Override
@@ -159,10 +159,10 @@ public class NetworkUtils {
                 }
             };
             // Same growth as GET: attempts wait 30 s, 60 s and 120 s.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 1.0f));
 
 
-            requestQueue.add(jsonObjectRequest);
+            requestQueue.add(stringRequest);
         }
 
     }
