@@ -112,7 +112,7 @@ public class Global {
     public static void fillEditTextData(Activity activity, int[] ids, String[] datas) {
         int j = 0;
         for (int i : ids) {
-            EditText editText = (EditText) activity.findViewById(i);
+            EditText editText = activity.findViewById(i);
             if (editText != null) {
                 editText.setText(datas[j++]);
             }
