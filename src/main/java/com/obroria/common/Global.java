@@ -122,8 +122,7 @@ public class Global {
     public static String shortDateString(String value) {
         // Drops the first five and last three characters, turning "yyyy-MM-dd HH:mm:ss" into
         // "MM-dd HH:mm". Input shorter than 8 characters throws; exactly 8 gives "".
-        String dateString = value.substring(5, value.length() - 3);
-        return dateString;
+        return value.substring(5, value.length() - 3);
     }
 
     public static String getDateString(String value) {
