@@ -33,7 +33,7 @@ public class NetworkService {
 
     public static String getEntryUrlString(Context context) {
         final WRPreferences preferences = new WRPreferences(context);
-        String host = preferences.getString("HostServer", null);
+        String host = preferences.getString(WRPreferences.SERVER, null);
         if (TextUtils.isEmpty(host)) {
              host = "https://api.rehab-service.example:8888/service";
         }
