@@ -56,7 +56,7 @@ public class ProTreatRehabActivity extends BaseActivity {
 	public static void show(Context context, String proTreatRehabJson) {
 		// The date pattern must match the date strings in the server's rehab JSON, or Gson cannot
 		// parse them.
-		Gson gson = new GsonBuilder().setDateFormat(Global.dateFormatString).create();
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 		WRProTreatRehab treatRehab = gson.fromJson(proTreatRehabJson, WRProTreatRehab.class);
 		show(context, treatRehab);
 	}
