@@ -17,8 +17,6 @@ import com.obroria.health.bean.WRNews;
 import com.obroria.health.request.BasicRequest;
 import com.obroria.health.tools.UMengHelper;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Shows a news article in a WebView, with a favourite toggle in the action bar.
@@ -65,7 +63,6 @@ public class NewsDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Map<String, String> map = new HashMap<>();
         long endTime = SystemClock.elapsedRealtime();
         // The cast applies before the division, so this is integer division of whole milliseconds.
         // For example, 12500 ms gives 12.

@@ -15,8 +15,6 @@ import com.obroria.health.adapter.NewsListAdapter;
 import com.obroria.health.bean.DiscoveryIndexData;
 import com.obroria.health.tools.UMengHelper;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
@@ -82,7 +80,6 @@ public class NewsListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Map<String,String> map = new HashMap<>();
         long endTime = SystemClock.elapsedRealtime();
         // The timing event is sent only when a category was given, since it is keyed by category
         // name.

@@ -206,7 +206,6 @@ public class ProTreatQuestionActivity extends BaseActivity {
 								}
 							}
 						} else if (v instanceof RadioButton) {
-							RadioButton r = (RadioButton) v;
 							if (!currentAnswers.contains(answerIndexId)) {
 								currentAnswers.clear();
 								currentAnswers.add(answerIndexId);

@@ -68,10 +68,6 @@ public class NewsListAdapter extends UltimateViewAdapter<NewsViewHolder>
 
     @Override
     public long generateHeaderId(int pos) {
-        if (this.customHeaderView != null) {
-            int index = pos - 1;
-        }
-
         return 0;
     }
 
